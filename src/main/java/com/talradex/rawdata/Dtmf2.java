@@ -1,0 +1,291 @@
+package com.talradex.rawdata;
+
+//dial number 2
+public class Dtmf2 {
+        /**
+         * Builds a new 2240-byte array on every call, so a caller can change the returned array
+         * without changing what later calls return. This class keeps no reference to it.
+         */
+        protected byte[] getByte() {
+        	// The length is fixed here and is the only thing that sets the array's size. Every
+        	// index written below lies in 0 to 2239, so writing a value past 2239 throws
+        	// ArrayIndexOutOfBoundsException at run time.
+        	byte[] dtmf = new byte[2240];
+            // Java starts every element of a new byte array at zero, so only non-zero bytes are
+            // written. Indices that are skipped, such as 0, 1, 3 and 7, stay zero and are still
+            // part of the content. Writing an explicit zero there would change nothing.
+            dtmf[2]= (byte) 0x72;dtmf[4]= (byte) 0x1F;dtmf[5]= (byte) 0x01;dtmf[6]= (byte) 0xF3;dtmf[8]= (byte) 0xED;dtmf[9]= (byte) 0xFF;
+            dtmf[10]= (byte) 0x41;dtmf[11]= (byte) 0xFF;dtmf[12]= (byte) 0xC0;dtmf[13]= (byte) 0xFF;dtmf[14]= (byte) 0x88;dtmf[16]= (byte) 0xC6;
+            dtmf[17]= (byte) 0xFF;dtmf[18]= (byte) 0x22;dtmf[19]= (byte) 0xFD;dtmf[20]= (byte) 0xE1;dtmf[21]= (byte) 0xFA;dtmf[22]= (byte) 0x16;
+            dtmf[23]= (byte) 0xFC;dtmf[24]= (byte) 0x2E;dtmf[25]= (byte) 0x01;dtmf[26]= (byte) 0xBD;dtmf[27]= (byte) 0x06;dtmf[28]= (byte) 0x36;
+            dtmf[29]= (byte) 0x08;dtmf[30]= (byte) 0x58;dtmf[31]= (byte) 0x04;dtmf[32]= (byte) 0xA5;dtmf[33]= (byte) 0xFE;dtmf[34]= (byte) 0x09;
+            dtmf[35]= (byte) 0xFC;dtmf[36]= (byte) 0xD3;dtmf[37]= (byte) 0xFD;dtmf[38]= (byte) 0x58;dtmf[40]= (byte) 0x03;dtmf[41]= (byte) 0xFF;
+            dtmf[42]= (byte) 0xCF;dtmf[43]= (byte) 0xF9;dtmf[44]= (byte) 0x3B;dtmf[45]= (byte) 0xF6;dtmf[46]= (byte) 0xFD;dtmf[47]= (byte) 0xF9;
+            dtmf[48]= (byte) 0x8B;dtmf[49]= (byte) 0x04;dtmf[50]= (byte) 0x54;dtmf[51]= (byte) 0x0E;dtmf[52]= (byte) 0x3F;dtmf[53]= (byte) 0x0F;
+            dtmf[54]= (byte) 0x6C;dtmf[55]= (byte) 0x06;dtmf[56]= (byte) 0x51;dtmf[57]= (byte) 0xFB;dtmf[58]= (byte) 0xB7;dtmf[59]= (byte) 0xF6;
+            dtmf[60]= (byte) 0x50;dtmf[61]= (byte) 0xFA;dtmf[62]= (byte) 0x72;dtmf[63]= (byte) 0xFF;dtmf[64]= (byte) 0x8F;dtmf[65]= (byte) 0xFE;
+            dtmf[66]= (byte) 0xCF;dtmf[67]= (byte) 0xF7;dtmf[68]= (byte) 0xA9;dtmf[69]= (byte) 0xF3;dtmf[70]= (byte) 0x28;dtmf[71]= (byte) 0xFA;
+            dtmf[72]= (byte) 0x95;dtmf[73]= (byte) 0x09;dtmf[74]= (byte) 0x5B;dtmf[75]= (byte) 0x16;dtmf[76]= (byte) 0x4C;dtmf[77]= (byte) 0x15;
+            dtmf[78]= (byte) 0x73;dtmf[79]= (byte) 0x06;dtmf[80]= (byte) 0xA0;dtmf[81]= (byte) 0xF5;dtmf[82]= (byte) 0x80;dtmf[83]= (byte) 0xEF;
+            dtmf[84]= (byte) 0xDE;dtmf[85]= (byte) 0xF5;dtmf[86]= (byte) 0xBB;dtmf[87]= (byte) 0xFE;dtmf[88]= (byte) 0x4F;dtmf[89]= (byte) 0xFF;
+            dtmf[90]= (byte) 0xC3;dtmf[91]= (byte) 0xF7;dtmf[92]= (byte) 0x52;dtmf[93]= (byte) 0xF3;dtmf[94]= (byte) 0x38;dtmf[95]= (byte) 0xFC;
+            dtmf[96]= (byte) 0x85;dtmf[97]= (byte) 0x0F;dtmf[98]= (byte) 0xE1;dtmf[99]= (byte) 0x1D;dtmf[100]= (byte) 0x83;dtmf[101]= (byte) 0x19;
+            dtmf[102]= (byte) 0xF2;dtmf[103]= (byte) 0x03;dtmf[104]= (byte) 0x9A;dtmf[105]= (byte) 0xED;dtmf[106]= (byte) 0xEA;dtmf[107]= (byte) 0xE6;
+            dtmf[108]= (byte) 0x5D;dtmf[109]= (byte) 0xF1;dtmf[110]= (byte) 0x28;dtmf[111]= (byte) 0xFF;dtmf[112]= (byte) 0x04;dtmf[113]= (byte) 0x02;dtmf[114]= (byte) 0xFA;
+            dtmf[115]= (byte) 0xF9;dtmf[116]= (byte) 0x03;dtmf[117]= (byte) 0xF5;dtmf[118]= (byte) 0x83;dtmf[119]= (byte) 0xFF;dtmf[120]= (byte) 0x6A;dtmf[121]= (byte) 0x15;
+            dtmf[122]= (byte) 0xF2;dtmf[123]= (byte) 0x23;dtmf[124]= (byte) 0x3D;dtmf[125]= (byte) 0x1B;dtmf[126]= (byte) 0xC2;dtmf[127]= (byte) 0xFE;
+            dtmf[128]= (byte) 0xA4;dtmf[129]= (byte) 0xE3;dtmf[130]= (byte) 0xCA;dtmf[131]= (byte) 0xDD;dtmf[132]= (byte) 0xCB;dtmf[133]= (byte) 0xED;
+            dtmf[134]= (byte) 0x99;dtmf[135]= (byte) 0x01;dtmf[136]= (byte) 0x2B;dtmf[137]= (byte) 0x07;dtmf[138]= (byte) 0x6F;dtmf[139]= (byte) 0xFE;
+            dtmf[140]= (byte) 0x32;dtmf[141]= (byte) 0xF8;dtmf[142]= (byte) 0x20;dtmf[143]= (byte) 0x03;dtmf[144]= (byte) 0x43;dtmf[145]= (byte) 0x1A;
+            dtmf[146]= (byte) 0xC3;dtmf[147]= (byte) 0x27;dtmf[148]= (byte) 0x24;dtmf[149]= (byte) 0x1A;dtmf[150]= (byte) 0x1A;dtmf[151]= (byte) 0xF7;
+            dtmf[152]= (byte) 0x77;dtmf[153]= (byte) 0xD8;dtmf[154]= (byte) 0x1B;dtmf[155]= (byte) 0xD5;dtmf[156]= (byte) 0x20;dtmf[157]= (byte) 0xEC;
+            dtmf[158]= (byte) 0xB5;dtmf[159]= (byte) 0x06;dtmf[160]= (byte) 0xEE;dtmf[161]= (byte) 0x0E;dtmf[162]= (byte) 0xBA;dtmf[163]= (byte) 0x04;
+            dtmf[164]= (byte) 0x07;dtmf[165]= (byte) 0xFC;dtmf[166]= (byte) 0x05;dtmf[167]= (byte) 0x06;dtmf[168]= (byte) 0x22;dtmf[169]= (byte) 0x1D;
+            dtmf[170]= (byte) 0xCA;dtmf[171]= (byte) 0x28;dtmf[172]= (byte) 0x3C;dtmf[173]= (byte) 0x16;dtmf[174]= (byte) 0x90;dtmf[175]= (byte) 0xED;
+            dtmf[176]= (byte) 0x08;dtmf[177]= (byte) 0xCD;dtmf[178]= (byte) 0xEE;dtmf[179]= (byte) 0xCD;dtmf[180]= (byte) 0x33;dtmf[181]= (byte) 0xED;
+            dtmf[182]= (byte) 0xDA;dtmf[183]= (byte) 0x0E;dtmf[184]= (byte) 0x11;dtmf[185]= (byte) 0x19;dtmf[186]= (byte) 0x21;dtmf[187]= (byte) 0x0C;
+            dtmf[188]= (byte) 0x77;dtmf[189]= (byte) 0xFF;dtmf[190]= (byte) 0x2A;dtmf[191]= (byte) 0x07;dtmf[192]= (byte) 0x4E;dtmf[193]= (byte) 0x1D;
+            dtmf[194]= (byte) 0xD8;dtmf[195]= (byte) 0x26;dtmf[196]= (byte) 0xED;dtmf[197]= (byte) 0x0F;dtmf[198]= (byte) 0x06;dtmf[199]= (byte) 0xE3;
+            dtmf[200]= (byte) 0x72;dtmf[201]= (byte) 0xC2;dtmf[202]= (byte) 0xCE;dtmf[203]= (byte) 0xC9;dtmf[204]= (byte) 0xE3;dtmf[205]= (byte) 0xF1;
+            dtmf[206]= (byte) 0x45;dtmf[207]= (byte) 0x19;dtmf[208]= (byte) 0x90;dtmf[209]= (byte) 0x23;dtmf[210]= (byte) 0xAF;dtmf[211]= (byte) 0x12;
+            dtmf[212]= (byte) 0x4F;dtmf[213]= (byte) 0x01;dtmf[214]= (byte) 0x49;dtmf[215]= (byte) 0x05;dtmf[216]= (byte) 0x68;dtmf[217]= (byte) 0x18;
+            dtmf[218]= (byte) 0x4B;dtmf[219]= (byte) 0x1F;dtmf[220]= (byte) 0x41;dtmf[221]= (byte) 0x07;dtmf[222]= (byte) 0x80;dtmf[223]= (byte) 0xDC;
+            dtmf[224]= (byte) 0x5E;dtmf[225]= (byte) 0xC1;dtmf[226]= (byte) 0x5C;dtmf[227]= (byte) 0xCE;dtmf[228]= (byte) 0x5A;dtmf[229]= (byte) 0xFA;
+            dtmf[230]= (byte) 0x9D;dtmf[231]= (byte) 0x22;dtmf[232]= (byte) 0xE7;dtmf[233]= (byte) 0x2A;dtmf[234]= (byte) 0x40;dtmf[235]= (byte) 0x16;
+            dtmf[236]= (byte) 0x9F;dtmf[238]= (byte) 0xB4;dtmf[240]= (byte) 0xE3;dtmf[241]= (byte) 0x10;dtmf[242]= (byte) 0x77;dtmf[243]= (byte) 0x16;
+            dtmf[244]= (byte) 0x8D;dtmf[245]= (byte) 0xFF;dtmf[246]= (byte) 0x8F;dtmf[247]= (byte) 0xD8;dtmf[248]= (byte) 0xE6;dtmf[249]= (byte) 0xC2;
+            dtmf[250]= (byte) 0x13;dtmf[251]= (byte) 0xD5;dtmf[252]= (byte) 0xE3;dtmf[253]= (byte) 0x03;dtmf[254]= (byte) 0xA1;dtmf[255]= (byte) 0x2B;
+            dtmf[256]= (byte) 0x9C;dtmf[257]= (byte) 0x30;dtmf[258]= (byte) 0x62;dtmf[259]= (byte) 0x17;dtmf[260]= (byte) 0x67;dtmf[261]= (byte) 0xFD;
+            dtmf[262]= (byte) 0x3B;dtmf[263]= (byte) 0xFA;dtmf[264]= (byte) 0xA3;dtmf[265]= (byte) 0x08;dtmf[266]= (byte) 0x4D;dtmf[267]= (byte) 0x0E;
+            dtmf[268]= (byte) 0xB5;dtmf[269]= (byte) 0xF9;dtmf[270]= (byte) 0x29;dtmf[271]= (byte) 0xD7;dtmf[272]= (byte) 0xE7;dtmf[273]= (byte) 0xC6;
+            dtmf[274]= (byte) 0x73;dtmf[275]= (byte) 0xDD;dtmf[276]= (byte) 0xC8;dtmf[277]= (byte) 0x0D;dtmf[278]= (byte) 0x98;dtmf[279]= (byte) 0x33;
+            dtmf[280]= (byte) 0x2E;dtmf[281]= (byte) 0x34;dtmf[282]= (byte) 0xEE;dtmf[283]= (byte) 0x15;dtmf[284]= (byte) 0xE6;dtmf[285]= (byte) 0xF7;
+            dtmf[286]= (byte) 0x6B;dtmf[287]= (byte) 0xF2;dtmf[288]= (byte) 0x62;dtmf[290]= (byte) 0x7A;dtmf[291]= (byte) 0x07;dtmf[292]= (byte) 0x2B;
+            dtmf[293]= (byte) 0xF6;dtmf[294]= (byte) 0x5D;dtmf[295]= (byte) 0xD8;dtmf[296]= (byte) 0x08;dtmf[297]= (byte) 0xCD;dtmf[298]= (byte) 0xDA;
+            dtmf[299]= (byte) 0xE6;dtmf[300]= (byte) 0x49;dtmf[301]= (byte) 0x17;dtmf[302]= (byte) 0xE1;dtmf[303]= (byte) 0x39;dtmf[304]= (byte) 0x48;
+            dtmf[305]= (byte) 0x35;dtmf[306]= (byte) 0xF3;dtmf[307]= (byte) 0x11;dtmf[308]= (byte) 0x8B;dtmf[309]= (byte) 0xF0;dtmf[310]= (byte) 0xF5;
+            dtmf[311]= (byte) 0xE9;dtmf[312]= (byte) 0xDE;dtmf[313]= (byte) 0xF8;dtmf[314]= (byte) 0x8F;dtmf[315]= (byte) 0x02;dtmf[316]= (byte) 0x2B;
+            dtmf[317]= (byte) 0xF5;dtmf[318]= (byte) 0xFE;dtmf[319]= (byte) 0xDB;dtmf[320]= (byte) 0xC9;dtmf[321]= (byte) 0xD4;dtmf[322]= (byte) 0x92;
+            dtmf[323]= (byte) 0xF0;dtmf[324]= (byte) 0xB2;dtmf[325]= (byte) 0x1F;dtmf[326]= (byte) 0xFD;dtmf[327]= (byte) 0x3D;dtmf[328]= (byte) 0xC7;
+            dtmf[329]= (byte) 0x33;dtmf[330]= (byte) 0xB3;dtmf[331]= (byte) 0x0B;dtmf[332]= (byte) 0xEA;dtmf[333]= (byte) 0xE7;dtmf[334]= (byte) 0x95;
+            dtmf[335]= (byte) 0xE1;dtmf[336]= (byte) 0xC3;dtmf[337]= (byte) 0xF2;dtmf[338]= (byte) 0xF7;dtmf[339]= (byte) 0xFF;dtmf[340]= (byte) 0xBD;
+            dtmf[341]= (byte) 0xF6;dtmf[342]= (byte) 0xB6;dtmf[343]= (byte) 0xE1;dtmf[344]= (byte) 0x84;dtmf[345]= (byte) 0xDD;dtmf[346]= (byte) 0xDC;
+            dtmf[347]= (byte) 0xF9;dtmf[348]= (byte) 0x66;dtmf[349]= (byte) 0x26;dtmf[350]= (byte) 0x99;dtmf[351]= (byte) 0x3F;dtmf[352]= (byte) 0xBB;
+            dtmf[353]= (byte) 0x2F;dtmf[354]= (byte) 0x9F;dtmf[355]= (byte) 0x03;dtmf[356]= (byte) 0xB4;dtmf[357]= (byte) 0xDE;dtmf[358]= (byte) 0x06;
+            dtmf[359]= (byte) 0xDA;dtmf[360]= (byte) 0x9E;dtmf[361]= (byte) 0xEE;dtmf[362]= (byte) 0xE8;dtmf[363]= (byte) 0xFF;dtmf[364]= (byte) 0xB5;
+            dtmf[365]= (byte) 0xFA;dtmf[366]= (byte) 0xFB;dtmf[367]= (byte) 0xE8;dtmf[368]= (byte) 0x80;dtmf[369]= (byte) 0xE6;dtmf[370]= (byte) 0x04;
+            dtmf[371]= (byte) 0x02;dtmf[372]= (byte) 0xE5;dtmf[373]= (byte) 0x2A;dtmf[374]= (byte) 0x98;dtmf[375]= (byte) 0x3E;dtmf[376]= (byte) 0x6F;
+            dtmf[377]= (byte) 0x29;dtmf[378]= (byte) 0x53;dtmf[379]= (byte) 0xFA;dtmf[380]= (byte) 0xA6;dtmf[381]= (byte) 0xD5;dtmf[382]= (byte) 0xF0;
+            dtmf[383]= (byte) 0xD3;dtmf[384]= (byte) 0xD4;dtmf[385]= (byte) 0xEC;dtmf[386]= (byte) 0x6A;dtmf[387]= (byte) 0x02;dtmf[388]= (byte) 0xB2;
+            dtmf[390]= (byte) 0x28;dtmf[391]= (byte) 0xF1;dtmf[392]= (byte) 0x01;dtmf[393]= (byte) 0xEF;dtmf[394]= (byte) 0x6E;dtmf[395]= (byte) 0x08;
+            dtmf[396]= (byte) 0xE5;dtmf[397]= (byte) 0x2C;dtmf[398]= (byte) 0x10;dtmf[399]= (byte) 0x3B;dtmf[400]= (byte) 0x56;dtmf[401]= (byte) 0x21;
+            dtmf[402]= (byte) 0x7C;dtmf[403]= (byte) 0xF0;dtmf[404]= (byte) 0x7A;dtmf[405]= (byte) 0xCD;dtmf[406]= (byte) 0xE0;dtmf[407]= (byte) 0xCF;
+            dtmf[408]= (byte) 0x9D;dtmf[409]= (byte) 0xED;dtmf[410]= (byte) 0x49;dtmf[411]= (byte) 0x07;dtmf[412]= (byte) 0x2B;dtmf[413]= (byte) 0x08;
+            dtmf[414]= (byte) 0x84;dtmf[415]= (byte) 0xF9;dtmf[416]= (byte) 0x52;dtmf[417]= (byte) 0xF6;dtmf[418]= (byte) 0xA3;dtmf[419]= (byte) 0x0C;
+            dtmf[420]= (byte) 0x49;dtmf[421]= (byte) 0x2C;dtmf[422]= (byte) 0x4D;dtmf[423]= (byte) 0x35;dtmf[424]= (byte) 0x0D;dtmf[425]= (byte) 0x18;
+            dtmf[426]= (byte) 0xDC;dtmf[427]= (byte) 0xE6;dtmf[428]= (byte) 0xD7;dtmf[429]= (byte) 0xC6;dtmf[430]= (byte) 0x38;dtmf[431]= (byte) 0xCE;
+            dtmf[432]= (byte) 0xF2;dtmf[433]= (byte) 0xF0;dtmf[434]= (byte) 0x20;dtmf[435]= (byte) 0x0E;dtmf[436]= (byte) 0x76;dtmf[437]= (byte) 0x10;
+            dtmf[438]= (byte) 0x50;dtmf[439]= (byte) 0x01;dtmf[440]= (byte) 0xDB;dtmf[441]= (byte) 0xFB;dtmf[442]= (byte) 0x55;dtmf[443]= (byte) 0x0E;
+            dtmf[444]= (byte) 0x2D;dtmf[445]= (byte) 0x29;dtmf[446]= (byte) 0xC8;dtmf[447]= (byte) 0x2D;dtmf[448]= (byte) 0x46;dtmf[449]= (byte) 0x0E;
+            dtmf[450]= (byte) 0x29;dtmf[451]= (byte) 0xDE;dtmf[452]= (byte) 0x46;dtmf[453]= (byte) 0xC2;dtmf[454]= (byte) 0x29;dtmf[455]= (byte) 0xCF;
+            dtmf[456]= (byte) 0xA3;dtmf[457]= (byte) 0xF6;dtmf[458]= (byte) 0x64;dtmf[459]= (byte) 0x16;dtmf[460]= (byte) 0xDD;dtmf[461]= (byte) 0x18;
+            dtmf[462]= (byte) 0xDE;dtmf[463]= (byte) 0x07;dtmf[464]= (byte) 0x2A;dtmf[465]= (byte) 0xFF;dtmf[466]= (byte) 0x74;dtmf[467]= (byte) 0x0D;
+            dtmf[468]= (byte) 0xE3;dtmf[469]= (byte) 0x23;dtmf[470]= (byte) 0x1D;dtmf[471]= (byte) 0x25;dtmf[472]= (byte) 0xBF;dtmf[473]= (byte) 0x04;
+            dtmf[474]= (byte) 0x08;dtmf[475]= (byte) 0xD7;dtmf[476]= (byte) 0x23;dtmf[477]= (byte) 0xC0;dtmf[478]= (byte) 0xAA;dtmf[479]= (byte) 0xD2;
+            dtmf[480]= (byte) 0x45;dtmf[481]= (byte) 0xFE;dtmf[482]= (byte) 0x6B;dtmf[483]= (byte) 0x1F;dtmf[484]= (byte) 0x9F;dtmf[485]= (byte) 0x20;
+            dtmf[486]= (byte) 0x94;dtmf[487]= (byte) 0x0C;dtmf[488]= (byte) 0xF5;dtmf[489]= (byte) 0xFF;dtmf[490]= (byte) 0x1C;dtmf[491]= (byte) 0x0A;
+            dtmf[492]= (byte) 0xE3;dtmf[493]= (byte) 0x1C;dtmf[494]= (byte) 0x03;dtmf[495]= (byte) 0x1C;dtmf[496]= (byte) 0x30;dtmf[497]= (byte) 0xFC;
+            dtmf[498]= (byte) 0x03;dtmf[499]= (byte) 0xD2;dtmf[500]= (byte) 0x9D;dtmf[501]= (byte) 0xC0;dtmf[502]= (byte) 0x82;dtmf[503]= (byte) 0xD8;
+            dtmf[504]= (byte) 0x49;dtmf[505]= (byte) 0x07;dtmf[506]= (byte) 0x78;dtmf[507]= (byte) 0x28;dtmf[508]= (byte) 0x0F;dtmf[509]= (byte) 0x27;
+            dtmf[510]= (byte) 0x05;dtmf[511]= (byte) 0x0F;dtmf[512]= (byte) 0x2E;dtmf[513]= (byte) 0xFE;dtmf[514]= (byte) 0xA1;dtmf[515]= (byte) 0x04;
+            dtmf[516]= (byte) 0xD2;dtmf[517]= (byte) 0x14;dtmf[518]= (byte) 0x38;dtmf[519]= (byte) 0x13;dtmf[520]= (byte) 0x3C;dtmf[521]= (byte) 0xF5;
+            dtmf[522]= (byte) 0x6E;dtmf[523]= (byte) 0xCF;dtmf[524]= (byte) 0xA8;dtmf[525]= (byte) 0xC3;dtmf[526]= (byte) 0x47;dtmf[527]= (byte) 0xE0;
+            dtmf[528]= (byte) 0x02;dtmf[529]= (byte) 0x11;dtmf[530]= (byte) 0xD0;dtmf[531]= (byte) 0x30;dtmf[532]= (byte) 0x99;dtmf[533]= (byte) 0x2B;
+            dtmf[534]= (byte) 0xEE;dtmf[535]= (byte) 0x0E;dtmf[536]= (byte) 0xF8;dtmf[537]= (byte) 0xF9;dtmf[538]= (byte) 0x86;dtmf[539]= (byte) 0xFD;
+            dtmf[540]= (byte) 0x63;dtmf[541]= (byte) 0x0C;dtmf[542]= (byte) 0x70;dtmf[543]= (byte) 0x0B;dtmf[544]= (byte) 0x67;dtmf[545]= (byte) 0xF0;
+            dtmf[546]= (byte) 0x76;dtmf[547]= (byte) 0xCF;dtmf[548]= (byte) 0x06;dtmf[549]= (byte) 0xC9;dtmf[550]= (byte) 0x64;dtmf[551]= (byte) 0xE9;
+            dtmf[552]= (byte) 0xB4;dtmf[553]= (byte) 0x1A;dtmf[554]= (byte) 0xC5;dtmf[555]= (byte) 0x37;dtmf[556]= (byte) 0xD0;dtmf[557]= (byte) 0x2D;
+            dtmf[558]= (byte) 0x41;dtmf[559]= (byte) 0x0C;dtmf[560]= (byte) 0xAD;dtmf[561]= (byte) 0xF3;dtmf[562]= (byte) 0x6C;dtmf[563]= (byte) 0xF5;
+            dtmf[564]= (byte) 0x54;dtmf[565]= (byte) 0x04;dtmf[566]= (byte) 0x4E;dtmf[567]= (byte) 0x05;dtmf[568]= (byte) 0x04;dtmf[569]= (byte) 0xEE;
+            dtmf[570]= (byte) 0x09;dtmf[571]= (byte) 0xD2;dtmf[572]= (byte) 0x48;dtmf[573]= (byte) 0xD0;dtmf[574]= (byte) 0x2D;dtmf[575]= (byte) 0xF3;
+            dtmf[576]= (byte) 0xA3;dtmf[577]= (byte) 0x23;dtmf[578]= (byte) 0xC6;dtmf[579]= (byte) 0x3C;dtmf[580]= (byte) 0x75;dtmf[581]= (byte) 0x2D;
+            dtmf[582]= (byte) 0x2A;dtmf[583]= (byte) 0x07;dtmf[584]= (byte) 0xCF;dtmf[585]= (byte) 0xEB;dtmf[586]= (byte) 0x07;dtmf[587]= (byte) 0xED;
+            dtmf[588]= (byte) 0x5C;dtmf[589]= (byte) 0xFD;dtmf[590]= (byte) 0x50;dtmf[591]= (byte) 0x01;dtmf[592]= (byte) 0x37;dtmf[593]= (byte) 0xEE;
+            dtmf[594]= (byte) 0xE3;dtmf[595]= (byte) 0xD6;dtmf[596]= (byte) 0xD6;dtmf[597]= (byte) 0xD8;dtmf[598]= (byte) 0xE2;dtmf[599]= (byte) 0xFC;
+            dtmf[600]= (byte) 0x24;dtmf[601]= (byte) 0x2B;dtmf[602]= (byte) 0x69;dtmf[603]= (byte) 0x3F;dtmf[604]= (byte) 0x84;dtmf[605]= (byte) 0x2A;
+            dtmf[606]= (byte) 0x06;dtmf[608]= (byte) 0x04;dtmf[609]= (byte) 0xE3;dtmf[610]= (byte) 0x1A;dtmf[611]= (byte) 0xE5;dtmf[612]= (byte) 0x16;
+            dtmf[613]= (byte) 0xF8;dtmf[614]= (byte) 0xC7;dtmf[615]= (byte) 0xFF;dtmf[616]= (byte) 0xEE;dtmf[617]= (byte) 0xF0;dtmf[618]= (byte) 0x93;
+            dtmf[619]= (byte) 0xDD;dtmf[620]= (byte) 0x04;dtmf[621]= (byte) 0xE2;dtmf[622]= (byte) 0xCC;dtmf[623]= (byte) 0x05;dtmf[624]= (byte) 0xAA;
+            dtmf[625]= (byte) 0x30;dtmf[626]= (byte) 0x78;dtmf[627]= (byte) 0x3F;dtmf[628]= (byte) 0x29;dtmf[629]= (byte) 0x25;dtmf[630]= (byte) 0x58;
+            dtmf[631]= (byte) 0xF7;dtmf[632]= (byte) 0x03;dtmf[633]= (byte) 0xDA;dtmf[634]= (byte) 0x55;dtmf[635]= (byte) 0xDE;dtmf[637]= (byte) 0xF5;
+            dtmf[638]= (byte) 0xD2;dtmf[640]= (byte) 0xE0;dtmf[641]= (byte) 0xF5;dtmf[642]= (byte) 0x83;dtmf[643]= (byte) 0xE5;dtmf[644]= (byte) 0x10;
+            dtmf[645]= (byte) 0xEB;dtmf[646]= (byte) 0x3E;dtmf[647]= (byte) 0x0D;dtmf[648]= (byte) 0xCB;dtmf[649]= (byte) 0x33;dtmf[650]= (byte) 0xEC;
+            dtmf[651]= (byte) 0x3C;dtmf[652]= (byte) 0xC3;dtmf[653]= (byte) 0x1D;dtmf[654]= (byte) 0xCA;dtmf[655]= (byte) 0xED;dtmf[656]= (byte) 0x8A;
+            dtmf[657]= (byte) 0xD1;dtmf[658]= (byte) 0x54;dtmf[659]= (byte) 0xD9;dtmf[660]= (byte) 0x66;dtmf[661]= (byte) 0xF4;dtmf[662]= (byte) 0x59;
+            dtmf[663]= (byte) 0x04;dtmf[664]= (byte) 0x97;dtmf[665]= (byte) 0xFC;dtmf[666]= (byte) 0xFB;dtmf[667]= (byte) 0xED;dtmf[668]= (byte) 0x43;
+            dtmf[669]= (byte) 0xF3;dtmf[670]= (byte) 0xAE;dtmf[671]= (byte) 0x12;dtmf[672]= (byte) 0x58;dtmf[673]= (byte) 0x34;dtmf[674]= (byte) 0xFC;
+            dtmf[675]= (byte) 0x37;dtmf[676]= (byte) 0xE0;dtmf[677]= (byte) 0x14;dtmf[678]= (byte) 0x17;dtmf[679]= (byte) 0xE4;dtmf[680]= (byte) 0x4C;
+            dtmf[681]= (byte) 0xCA;dtmf[682]= (byte) 0x90;dtmf[683]= (byte) 0xD6;dtmf[684]= (byte) 0x62;dtmf[685]= (byte) 0xF6;dtmf[686]= (byte) 0x11;
+            dtmf[687]= (byte) 0x0A;dtmf[688]= (byte) 0x79;dtmf[689]= (byte) 0x04;dtmf[690]= (byte) 0x45;dtmf[691]= (byte) 0xF6;dtmf[692]= (byte) 0xF6;
+            dtmf[693]= (byte) 0xF9;dtmf[694]= (byte) 0xB9;dtmf[695]= (byte) 0x15;dtmf[696]= (byte) 0x4F;dtmf[697]= (byte) 0x32;dtmf[698]= (byte) 0x08;
+            dtmf[699]= (byte) 0x31;dtmf[700]= (byte) 0x25;dtmf[701]= (byte) 0x0B;dtmf[702]= (byte) 0xF8;dtmf[703]= (byte) 0xDA;dtmf[704]= (byte) 0xE1;
+            dtmf[705]= (byte) 0xC4;dtmf[706]= (byte) 0x52;dtmf[707]= (byte) 0xD6;dtmf[708]= (byte) 0xD6;dtmf[709]= (byte) 0xFA;dtmf[710]= (byte) 0x7D;
+            dtmf[711]= (byte) 0x11;dtmf[712]= (byte) 0xD1;dtmf[713]= (byte) 0x0C;dtmf[714]= (byte) 0xA3;dtmf[715]= (byte) 0xFD;dtmf[716]= (byte) 0x9F;
+            dtmf[717]= (byte) 0xFE;dtmf[718]= (byte) 0x33;dtmf[719]= (byte) 0x16;dtmf[720]= (byte) 0xE8;dtmf[721]= (byte) 0x2D;dtmf[722]= (byte) 0x9F;
+            dtmf[723]= (byte) 0x28;dtmf[724]= (byte) 0x4F;dtmf[725]= (byte) 0x01;dtmf[726]= (byte) 0x21;dtmf[727]= (byte) 0xD3;dtmf[728]= (byte) 0xBF;
+            dtmf[729]= (byte) 0xC1;dtmf[730]= (byte) 0xAD;dtmf[731]= (byte) 0xD8;dtmf[732]= (byte) 0x74;dtmf[733]= (byte) 0x01;dtmf[734]= (byte) 0x03;
+            dtmf[735]= (byte) 0x1A;dtmf[736]= (byte) 0xE3;dtmf[737]= (byte) 0x14;dtmf[738]= (byte) 0x72;dtmf[739]= (byte) 0x03;dtmf[740]= (byte) 0xE3;
+            dtmf[742]= (byte) 0x1E;dtmf[743]= (byte) 0x14;dtmf[744]= (byte) 0x8C;dtmf[745]= (byte) 0x27;dtmf[746]= (byte) 0x6D;dtmf[747]= (byte) 0x1F;
+            dtmf[748]= (byte) 0x19;dtmf[749]= (byte) 0xF8;dtmf[750]= (byte) 0x26;dtmf[751]= (byte) 0xCD;dtmf[752]= (byte) 0x28;dtmf[753]= (byte) 0xC1;
+            dtmf[754]= (byte) 0x83;dtmf[755]= (byte) 0xDD;dtmf[756]= (byte) 0xBE;dtmf[757]= (byte) 0x09;dtmf[758]= (byte) 0xEC;dtmf[759]= (byte) 0x22;
+            dtmf[760]= (byte) 0xF8;dtmf[761]= (byte) 0x1B;dtmf[762]= (byte) 0x2C;dtmf[763]= (byte) 0x07;dtmf[764]= (byte) 0x95;dtmf[766]= (byte) 0xB7;
+            dtmf[767]= (byte) 0x0F;dtmf[768]= (byte) 0xC8;dtmf[769]= (byte) 0x1F;dtmf[770]= (byte) 0x29;dtmf[771]= (byte) 0x16;dtmf[772]= (byte) 0x34;
+            dtmf[773]= (byte) 0xF0;dtmf[774]= (byte) 0x7C;dtmf[775]= (byte) 0xC9;dtmf[776]= (byte) 0x30;dtmf[777]= (byte) 0xC3;dtmf[778]= (byte) 0x7B;
+            dtmf[779]= (byte) 0xE4;dtmf[780]= (byte) 0x11;dtmf[781]= (byte) 0x13;dtmf[782]= (byte) 0x7D;dtmf[783]= (byte) 0x2B;dtmf[784]= (byte) 0x6A;
+            dtmf[785]= (byte) 0x21;dtmf[786]= (byte) 0x7A;dtmf[787]= (byte) 0x08;dtmf[788]= (byte) 0xC0;dtmf[789]= (byte) 0xFD;dtmf[790]= (byte) 0x6B;
+            dtmf[791]= (byte) 0x09;dtmf[792]= (byte) 0x4C;dtmf[793]= (byte) 0x17;dtmf[794]= (byte) 0x96;dtmf[795]= (byte) 0x0D;dtmf[796]= (byte) 0x34;
+            dtmf[797]= (byte) 0xEA;dtmf[798]= (byte) 0x5F;dtmf[799]= (byte) 0xC8;dtmf[800]= (byte) 0xAE;dtmf[801]= (byte) 0xC7;dtmf[802]= (byte) 0x18;
+            dtmf[803]= (byte) 0xED;dtmf[804]= (byte) 0xBB;dtmf[805]= (byte) 0x1C;dtmf[806]= (byte) 0xFB;dtmf[807]= (byte) 0x32;dtmf[808]= (byte) 0xBB;
+            dtmf[809]= (byte) 0x24;dtmf[810]= (byte) 0x34;dtmf[811]= (byte) 0x07;dtmf[812]= (byte) 0xA3;dtmf[813]= (byte) 0xF8;dtmf[814]= (byte) 0xCA;
+            dtmf[815]= (byte) 0x01;dtmf[816]= (byte) 0xD2;dtmf[817]= (byte) 0x0E;dtmf[818]= (byte) 0x5B;dtmf[819]= (byte) 0x06;dtmf[820]= (byte) 0x84;
+            dtmf[821]= (byte) 0xE6;dtmf[822]= (byte) 0xDD;dtmf[823]= (byte) 0xC9;dtmf[824]= (byte) 0x4A;dtmf[825]= (byte) 0xCE;dtmf[826]= (byte) 0xB7;
+            dtmf[827]= (byte) 0xF6;dtmf[828]= (byte) 0xFB;dtmf[829]= (byte) 0x25;dtmf[830]= (byte) 0xC9;dtmf[831]= (byte) 0x38;dtmf[832]= (byte) 0x93;
+            dtmf[833]= (byte) 0x25;dtmf[834]= (byte) 0x68;dtmf[835]= (byte) 0x03;dtmf[836]= (byte) 0xAF;dtmf[837]= (byte) 0xF1;dtmf[838]= (byte) 0x84;
+            dtmf[839]= (byte) 0xF9;dtmf[840]= (byte) 0x17;dtmf[841]= (byte) 0x07;dtmf[842]= (byte) 0x0C;dtmf[843]= (byte) 0x01;dtmf[844]= (byte) 0x61;
+            dtmf[845]= (byte) 0xE5;dtmf[846]= (byte) 0xCB;dtmf[847]= (byte) 0xCD;dtmf[848]= (byte) 0x83;dtmf[849]= (byte) 0xD6;dtmf[850]= (byte) 0x9F;
+            dtmf[852]= (byte) 0x1B;dtmf[853]= (byte) 0x2E;dtmf[854]= (byte) 0x68;dtmf[855]= (byte) 0x3C;dtmf[856]= (byte) 0xD3;dtmf[857]= (byte) 0x23;
+            dtmf[858]= (byte) 0x5C;dtmf[859]= (byte) 0xFD;dtmf[860]= (byte) 0x78;dtmf[861]= (byte) 0xE9;dtmf[862]= (byte) 0x56;dtmf[863]= (byte) 0xF1;
+            dtmf[864]= (byte) 0xC3;dtmf[866]= (byte) 0x12;dtmf[867]= (byte) 0xFE;dtmf[868]= (byte) 0xD4;dtmf[869]= (byte) 0xE6;dtmf[870]= (byte) 0xCD;
+            dtmf[871]= (byte) 0xD3;dtmf[872]= (byte) 0xAF;dtmf[873]= (byte) 0xDF;dtmf[874]= (byte) 0x12;dtmf[875]= (byte) 0x0A;dtmf[876]= (byte) 0x81;
+            dtmf[877]= (byte) 0x34;dtmf[878]= (byte) 0x86;dtmf[879]= (byte) 0x3D;dtmf[880]= (byte) 0x8E;dtmf[881]= (byte) 0x1F;dtmf[882]= (byte) 0x83;
+            dtmf[883]= (byte) 0xF5;dtmf[884]= (byte) 0xB2;dtmf[885]= (byte) 0xE0;dtmf[886]= (byte) 0xF9;dtmf[887]= (byte) 0xE9;dtmf[888]= (byte) 0x67;
+            dtmf[889]= (byte) 0xFC;dtmf[890]= (byte) 0xA3;dtmf[891]= (byte) 0xFD;dtmf[892]= (byte) 0xAB;dtmf[893]= (byte) 0xEA;dtmf[894]= (byte) 0x5E;
+            dtmf[895]= (byte) 0xDB;dtmf[896]= (byte) 0x19;dtmf[897]= (byte) 0xE9;dtmf[898]= (byte) 0x5E;dtmf[899]= (byte) 0x12;dtmf[900]= (byte) 0xAF;
+            dtmf[901]= (byte) 0x38;dtmf[902]= (byte) 0x06;dtmf[903]= (byte) 0x3C;dtmf[904]= (byte) 0x0B;dtmf[905]= (byte) 0x19;dtmf[906]= (byte) 0x75;
+            dtmf[907]= (byte) 0xEC;dtmf[908]= (byte) 0x16;dtmf[909]= (byte) 0xD8;dtmf[910]= (byte) 0x19;dtmf[911]= (byte) 0xE4;dtmf[912]= (byte) 0x66;
+            dtmf[913]= (byte) 0xFA;dtmf[914]= (byte) 0xC3;dtmf[915]= (byte) 0xFF;dtmf[916]= (byte) 0x89;dtmf[917]= (byte) 0xF0;dtmf[918]= (byte) 0xD4;
+            dtmf[919]= (byte) 0xE3;dtmf[920]= (byte) 0x05;dtmf[921]= (byte) 0xF2;dtmf[922]= (byte) 0xE5;dtmf[923]= (byte) 0x18;dtmf[924]= (byte) 0x5A;
+            dtmf[925]= (byte) 0x3A;dtmf[926]= (byte) 0x02;dtmf[927]= (byte) 0x38;dtmf[928]= (byte) 0xC2;dtmf[929]= (byte) 0x10;dtmf[930]= (byte) 0xE5;
+            dtmf[931]= (byte) 0xE2;dtmf[932]= (byte) 0x5F;dtmf[933]= (byte) 0xD0;dtmf[934]= (byte) 0x3C;dtmf[935]= (byte) 0xE0;dtmf[936]= (byte) 0xF5;
+            dtmf[937]= (byte) 0xFA;dtmf[938]= (byte) 0x3F;dtmf[939]= (byte) 0x04;dtmf[940]= (byte) 0xE2;dtmf[941]= (byte) 0xF7;dtmf[942]= (byte) 0x76;
+            dtmf[943]= (byte) 0xEC;dtmf[944]= (byte) 0xBD;dtmf[945]= (byte) 0xF9;dtmf[946]= (byte) 0x32;dtmf[947]= (byte) 0x1D;dtmf[948]= (byte) 0x67;
+            dtmf[949]= (byte) 0x39;dtmf[950]= (byte) 0xC5;dtmf[951]= (byte) 0x31;dtmf[952]= (byte) 0x4F;dtmf[953]= (byte) 0x07;dtmf[954]= (byte) 0x91;
+            dtmf[955]= (byte) 0xD9;dtmf[956]= (byte) 0x34;dtmf[957]= (byte) 0xCA;dtmf[958]= (byte) 0xC7;dtmf[959]= (byte) 0xDE;dtmf[960]= (byte) 0x10;
+            dtmf[961]= (byte) 0xFE;dtmf[962]= (byte) 0xB2;dtmf[963]= (byte) 0x0A;dtmf[964]= (byte) 0x0D;
+            // Index 965 is skipped on purpose and stays zero, just like the other gaps. Removing
+            // or shifting an assignment moves content between indices, because each position is
+            // set by its absolute index and not by its order in the code.
+            dtmf[966]= (byte) 0x88;dtmf[967]= (byte) 0xF4;dtmf[968]= (byte) 0xA9;dtmf[969]= (byte) 0xFF;dtmf[970]= (byte) 0xF9;dtmf[971]= (byte) 0x1E;dtmf[972]= (byte) 0xF3;
+            dtmf[973]= (byte) 0x35;dtmf[974]= (byte) 0xCA;dtmf[975]= (byte) 0x29;dtmf[976]= (byte) 0x65;dtmf[977]= (byte) 0xFD;dtmf[978]= (byte) 0x31;
+            dtmf[979]= (byte) 0xD1;dtmf[980]= (byte) 0x1D;dtmf[981]= (byte) 0xC6;dtmf[982]= (byte) 0xE8;dtmf[983]= (byte) 0xDF;dtmf[984]= (byte) 0x82;dtmf[985]= (byte) 0x03;
+            dtmf[986]= (byte) 0x90;dtmf[987]= (byte) 0x12;dtmf[988]= (byte) 0x50;dtmf[989]= (byte) 0x08;dtmf[990]= (byte) 0x59;dtmf[991]= (byte) 0xFB;
+            dtmf[992]= (byte) 0x56;dtmf[993]= (byte) 0x03;dtmf[994]= (byte) 0x29;dtmf[995]= (byte) 0x1E;dtmf[996]= (byte) 0x50;dtmf[997]= (byte) 0x30;
+            dtmf[998]= (byte) 0xAD;dtmf[999]= (byte) 0x20;dtmf[1000]= (byte) 0xC0;dtmf[1001]= (byte) 0xF3;dtmf[1002]= (byte) 0x69;dtmf[1003]= (byte) 0xCA;
+            dtmf[1004]= (byte) 0x77;dtmf[1005]= (byte) 0xC4;dtmf[1006]= (byte) 0x96;dtmf[1007]= (byte) 0xE3;dtmf[1008]= (byte) 0xDF;dtmf[1009]= (byte) 0x0A;
+            dtmf[1010]= (byte) 0x2A;dtmf[1011]= (byte) 0x1B;dtmf[1012]= (byte) 0xEE;dtmf[1013]= (byte) 0x0F;dtmf[1014]= (byte) 0x53;dtmf[1016]= (byte) 0x80;
+            dtmf[1017]= (byte) 0x04;dtmf[1018]= (byte) 0xE2;dtmf[1019]= (byte) 0x1A;dtmf[1020]= (byte) 0xFB;dtmf[1021]= (byte) 0x28;dtmf[1022]= (byte) 0x27;
+            dtmf[1023]= (byte) 0x17;dtmf[1024]= (byte) 0x1C;dtmf[1025]= (byte) 0xEB;dtmf[1026]= (byte) 0xBF;dtmf[1027]= (byte) 0xC5;dtmf[1028]= (byte) 0x6D;
+            dtmf[1029]= (byte) 0xC5;dtmf[1030]= (byte) 0x98;dtmf[1031]= (byte) 0xE9;dtmf[1032]= (byte) 0x98;dtmf[1033]= (byte) 0x13;dtmf[1034]= (byte) 0xCA;
+            dtmf[1035]= (byte) 0x23;dtmf[1036]= (byte) 0x39;dtmf[1037]= (byte) 0x16;dtmf[1038]= (byte) 0x06;dtmf[1039]= (byte) 0x03;dtmf[1040]= (byte) 0x17;
+            dtmf[1041]= (byte) 0x03;dtmf[1042]= (byte) 0x7A;dtmf[1043]= (byte) 0x15;dtmf[1044]= (byte) 0x95;dtmf[1045]= (byte) 0x20;dtmf[1046]= (byte) 0xF3;
+            dtmf[1047]= (byte) 0x0D;dtmf[1048]= (byte) 0x19;dtmf[1049]= (byte) 0xE4;dtmf[1050]= (byte) 0x8B;dtmf[1051]= (byte) 0xC3;dtmf[1052]= (byte) 0xF1;
+            dtmf[1053]= (byte) 0xC8;dtmf[1054]= (byte) 0x80;dtmf[1055]= (byte) 0xF1;dtmf[1056]= (byte) 0x01;dtmf[1057]= (byte) 0x1D;dtmf[1058]= (byte) 0xB0;
+            dtmf[1059]= (byte) 0x2B;dtmf[1060]= (byte) 0x9E;dtmf[1061]= (byte) 0x1A;dtmf[1062]= (byte) 0x32;dtmf[1063]= (byte) 0x03;dtmf[1064]= (byte) 0x40;
+            dtmf[1065]= (byte) 0xFF;dtmf[1066]= (byte) 0x6F;dtmf[1067]= (byte) 0x0E;dtmf[1068]= (byte) 0xD2;dtmf[1069]= (byte) 0x17;dtmf[1070]= (byte) 0xC8;
+            dtmf[1071]= (byte) 0x05;dtmf[1072]= (byte) 0x38;dtmf[1073]= (byte) 0xDF;dtmf[1074]= (byte) 0xF4;dtmf[1075]= (byte) 0xC3;dtmf[1076]= (byte) 0xC6;
+            dtmf[1077]= (byte) 0xCE;dtmf[1078]= (byte) 0xB9;dtmf[1079]= (byte) 0xFA;dtmf[1080]= (byte) 0x5D;dtmf[1081]= (byte) 0x26;dtmf[1082]= (byte) 0x31;
+            dtmf[1083]= (byte) 0x32;dtmf[1084]= (byte) 0xB0;dtmf[1085]= (byte) 0x1C;dtmf[1086]= (byte) 0xCB;dtmf[1088]= (byte) 0x55;dtmf[1089]= (byte) 0xF9;
+            dtmf[1090]= (byte) 0x66;dtmf[1091]= (byte) 0x06;dtmf[1092]= (byte) 0x74;dtmf[1093]= (byte) 0x0F;dtmf[1094]= (byte) 0x47;dtmf[1095]= (byte) 0xFF;
+            dtmf[1096]= (byte) 0xCF;dtmf[1097]= (byte) 0xDC;dtmf[1098]= (byte) 0xE9;dtmf[1099]= (byte) 0xC6;dtmf[1100]= (byte) 0x7A;dtmf[1101]= (byte) 0xD6;
+            dtmf[1102]= (byte) 0x98;dtmf[1103]= (byte) 0x04;dtmf[1104]= (byte) 0xF0;dtmf[1105]= (byte) 0x2E;dtmf[1106]= (byte) 0xBC;dtmf[1107]= (byte) 0x36;
+            dtmf[1108]= (byte) 0x34;dtmf[1109]= (byte) 0x1C;dtmf[1110]= (byte) 0xFE;dtmf[1111]= (byte) 0xFB;dtmf[1112]= (byte) 0xDA;dtmf[1113]= (byte) 0xF1;
+            dtmf[1114]= (byte) 0x16;dtmf[1115]= (byte) 0xFE;dtmf[1116]= (byte) 0x2C;dtmf[1117]= (byte) 0x08;dtmf[1118]= (byte) 0xEC;dtmf[1119]= (byte) 0xFA;
+            dtmf[1120]= (byte) 0xFE;dtmf[1121]= (byte) 0xDC;dtmf[1122]= (byte) 0x27;dtmf[1123]= (byte) 0xCC;dtmf[1124]= (byte) 0x77;dtmf[1125]= (byte) 0xDF;
+            dtmf[1126]= (byte) 0x5C;dtmf[1127]= (byte) 0x0E;dtmf[1128]= (byte) 0x11;dtmf[1129]= (byte) 0x36;dtmf[1130]= (byte) 0xE9;dtmf[1131]= (byte) 0x38;
+            dtmf[1132]= (byte) 0x23;dtmf[1133]= (byte) 0x19;dtmf[1134]= (byte) 0x27;dtmf[1135]= (byte) 0xF5;dtmf[1136]= (byte) 0x73;dtmf[1137]= (byte) 0xE9;
+            dtmf[1138]= (byte) 0x3D;dtmf[1139]= (byte) 0xF6;dtmf[1140]= (byte) 0x99;dtmf[1141]= (byte) 0x02;dtmf[1142]= (byte) 0x0A;dtmf[1143]= (byte) 0xF9;
+            dtmf[1144]= (byte) 0xB3;dtmf[1145]= (byte) 0xDF;dtmf[1146]= (byte) 0x38;dtmf[1147]= (byte) 0xD3;dtmf[1148]= (byte) 0x0C;dtmf[1149]= (byte) 0xE9;
+            dtmf[1150]= (byte) 0x4E;dtmf[1151]= (byte) 0x17;dtmf[1152]= (byte) 0x30;dtmf[1153]= (byte) 0x3B;dtmf[1154]= (byte) 0x81;dtmf[1155]= (byte) 0x38;
+            dtmf[1156]= (byte) 0xAC;dtmf[1157]= (byte) 0x13;dtmf[1158]= (byte) 0xCD;dtmf[1159]= (byte) 0xEC;dtmf[1160]= (byte) 0xDA;dtmf[1161]= (byte) 0xE0;
+            dtmf[1162]= (byte) 0x8E;dtmf[1163]= (byte) 0xEF;dtmf[1164]= (byte) 0x37;dtmf[1165]= (byte) 0xFF;dtmf[1166]= (byte) 0xBC;dtmf[1167]= (byte) 0xF9;
+            dtmf[1168]= (byte) 0xA5;dtmf[1169]= (byte) 0xE4;dtmf[1170]= (byte) 0x87;dtmf[1171]= (byte) 0xDB;dtmf[1172]= (byte) 0x7D;dtmf[1173]= (byte) 0xF2;
+            dtmf[1174]= (byte) 0xC2;dtmf[1175]= (byte) 0x1E;dtmf[1176]= (byte) 0xEA;dtmf[1177]= (byte) 0x3D;dtmf[1178]= (byte) 0x82;dtmf[1179]= (byte) 0x35;
+            dtmf[1180]= (byte) 0x32;dtmf[1181]= (byte) 0x0C;dtmf[1182]= (byte) 0x98;dtmf[1183]= (byte) 0xE3;dtmf[1184]= (byte) 0xCD;dtmf[1185]= (byte) 0xD8;
+            dtmf[1186]= (byte) 0xA4;dtmf[1187]= (byte) 0xEA;dtmf[1188]= (byte) 0x4F;dtmf[1189]= (byte) 0xFE;dtmf[1190]= (byte) 0xEA;dtmf[1191]= (byte) 0xFC;
+            dtmf[1192]= (byte) 0x59;dtmf[1193]= (byte) 0xEB;dtmf[1194]= (byte) 0x5D;dtmf[1195]= (byte) 0xE4;dtmf[1196]= (byte) 0x0F;dtmf[1197]= (byte) 0xFB;
+            dtmf[1198]= (byte) 0x2E;dtmf[1199]= (byte) 0x24;dtmf[1200]= (byte) 0x0B;dtmf[1201]= (byte) 0x3E;dtmf[1202]= (byte) 0x1E;dtmf[1203]= (byte) 0x30;
+            dtmf[1204]= (byte) 0x3F;dtmf[1205]= (byte) 0x03;dtmf[1206]= (byte) 0x41;dtmf[1207]= (byte) 0xDA;dtmf[1208]= (byte) 0xFD;dtmf[1209]= (byte) 0xD1;
+            dtmf[1210]= (byte) 0xF5;dtmf[1211]= (byte) 0xE7;dtmf[1212]= (byte) 0xFC;dtmf[1213]= (byte) 0xFF;dtmf[1214]= (byte) 0x49;dtmf[1215]= (byte) 0x02;
+            dtmf[1216]= (byte) 0x39;dtmf[1217]= (byte) 0xF3;dtmf[1219]= (byte) 0xED;dtmf[1220]= (byte) 0x1D;dtmf[1221]= (byte) 0x02;dtmf[1222]= (byte) 0x33;
+            dtmf[1223]= (byte) 0x27;dtmf[1224]= (byte) 0x95;dtmf[1225]= (byte) 0x3B;dtmf[1226]= (byte) 0xBC;dtmf[1227]= (byte) 0x28;dtmf[1228]= (byte) 0x7C;
+            dtmf[1229]= (byte) 0xF9;dtmf[1230]= (byte) 0x87;dtmf[1231]= (byte) 0xD1;dtmf[1232]= (byte) 0x01;dtmf[1233]= (byte) 0xCD;dtmf[1234]= (byte) 0xCA;
+            dtmf[1235]= (byte) 0xE7;dtmf[1236]= (byte) 0x1F;dtmf[1237]= (byte) 0x04;dtmf[1238]= (byte) 0x5A;dtmf[1239]= (byte) 0x09;dtmf[1240]= (byte) 0x8D;
+            dtmf[1241]= (byte) 0xFB;dtmf[1242]= (byte) 0xB7;dtmf[1243]= (byte) 0xF4;dtmf[1244]= (byte) 0x1D;dtmf[1245]= (byte) 0x07;dtmf[1246]= (byte) 0xA0;
+            dtmf[1247]= (byte) 0x27;dtmf[1248]= (byte) 0xC3;dtmf[1249]= (byte) 0x36;dtmf[1250]= (byte) 0xEB;dtmf[1251]= (byte) 0x1F;dtmf[1252]= (byte) 0xA6;
+            dtmf[1253]= (byte) 0xEF;dtmf[1254]= (byte) 0x17;dtmf[1255]= (byte) 0xCA;dtmf[1256]= (byte) 0x4F;dtmf[1257]= (byte) 0xCA;dtmf[1258]= (byte) 0x36;
+            dtmf[1259]= (byte) 0xEA;dtmf[1260]= (byte) 0x68;dtmf[1261]= (byte) 0x0A;dtmf[1262]= (byte) 0x82;dtmf[1263]= (byte) 0x11;dtmf[1264]= (byte) 0x9B;
+            dtmf[1265]= (byte) 0x03;dtmf[1266]= (byte) 0xDC;dtmf[1267]= (byte) 0xFA;dtmf[1268]= (byte) 0xB2;dtmf[1269]= (byte) 0x09;dtmf[1270]= (byte) 0x80;
+            dtmf[1271]= (byte) 0x25;dtmf[1272]= (byte) 0xFC;dtmf[1273]= (byte) 0x2F;dtmf[1274]= (byte) 0x54;dtmf[1275]= (byte) 0x16;dtmf[1276]= (byte) 0x76;
+            dtmf[1277]= (byte) 0xE6;dtmf[1278]= (byte) 0x8C;dtmf[1279]= (byte) 0xC4;dtmf[1280]= (byte) 0x28;dtmf[1281]= (byte) 0xCA;dtmf[1282]= (byte) 0x17;
+            dtmf[1283]= (byte) 0xEF;dtmf[1284]= (byte) 0x57;dtmf[1285]= (byte) 0x12;dtmf[1286]= (byte) 0x0B;dtmf[1287]= (byte) 0x1A;dtmf[1288]= (byte) 0xA9;
+            dtmf[1289]= (byte) 0x0A;dtmf[1290]= (byte) 0xEC;dtmf[1291]= (byte) 0xFE;dtmf[1292]= (byte) 0xB7;dtmf[1293]= (byte) 0x09;dtmf[1294]= (byte) 0x0B;
+            dtmf[1295]= (byte) 0x21;dtmf[1296]= (byte) 0xD0;dtmf[1297]= (byte) 0x27;dtmf[1298]= (byte) 0xB4;dtmf[1299]= (byte) 0x0C;dtmf[1300]= (byte) 0x9D;
+            dtmf[1301]= (byte) 0xDE;dtmf[1302]= (byte) 0x50;dtmf[1303]= (byte) 0xC1;dtmf[1304]= (byte) 0x9E;dtmf[1305]= (byte) 0xCC;dtmf[1306]= (byte) 0x18;
+            dtmf[1307]= (byte) 0xF6;dtmf[1308]= (byte) 0x4C;dtmf[1309]= (byte) 0x1B;dtmf[1310]= (byte) 0x37;dtmf[1311]= (byte) 0x22;dtmf[1312]= (byte) 0x16;
+            dtmf[1313]= (byte) 0x10;dtmf[1314]= (byte) 0x8F;dtmf[1316]= (byte) 0x33;dtmf[1317]= (byte) 0x07;dtmf[1318]= (byte) 0xAF;dtmf[1319]= (byte) 0x1A;
+            dtmf[1320]= (byte) 0xEE;dtmf[1321]= (byte) 0x1E;dtmf[1322]= (byte) 0xC7;dtmf[1323]= (byte) 0x03;dtmf[1324]= (byte) 0xAE;dtmf[1325]= (byte) 0xD8;
+            dtmf[1326]= (byte) 0xA8;dtmf[1327]= (byte) 0xC0;dtmf[1328]= (byte) 0x86;dtmf[1329]= (byte) 0xD1;dtmf[1330]= (byte) 0xB6;dtmf[1331]= (byte) 0xFE;
+            dtmf[1332]= (byte) 0x91;dtmf[1333]= (byte) 0x24;dtmf[1334]= (byte) 0x51;dtmf[1335]= (byte) 0x29;dtmf[1336]= (byte) 0x60;dtmf[1337]= (byte) 0x13;
+            dtmf[1338]= (byte) 0x9E;dtmf[1339]= (byte) 0xFF;dtmf[1340]= (byte) 0x68;dtmf[1341]= (byte) 0x02;dtmf[1342]= (byte) 0x01;dtmf[1343]= (byte) 0x13;
+            dtmf[1344]= (byte) 0x11;dtmf[1345]= (byte) 0x16;dtmf[1346]= (byte) 0x38;dtmf[1347]= (byte) 0xFC;dtmf[1348]= (byte) 0x14;dtmf[1349]= (byte) 0xD5;
+            dtmf[1350]= (byte) 0x98;dtmf[1351]= (byte) 0xC2;dtmf[1352]= (byte) 0x8A;dtmf[1353]= (byte) 0xD8;dtmf[1354]= (byte) 0x4E;dtmf[1355]= (byte) 0x08;
+            dtmf[1356]= (byte) 0x66;dtmf[1357]= (byte) 0x2D;dtmf[1358]= (byte) 0xB7;dtmf[1359]= (byte) 0x2E;dtmf[1360]= (byte) 0x34;dtmf[1361]= (byte) 0x14;
+            dtmf[1362]= (byte) 0x2B;dtmf[1363]= (byte) 0xFC;dtmf[1364]= (byte) 0xC7;dtmf[1365]= (byte) 0xFB;dtmf[1366]= (byte) 0xAF;dtmf[1367]= (byte) 0x0A;
+            dtmf[1368]= (byte) 0xF6;dtmf[1369]= (byte) 0x0D;dtmf[1370]= (byte) 0x9A;dtmf[1371]= (byte) 0xF6;dtmf[1372]= (byte) 0x0C;dtmf[1373]= (byte) 0xD4;
+            dtmf[1374]= (byte) 0xFA;dtmf[1375]= (byte) 0xC6;dtmf[1376]= (byte) 0x25;dtmf[1377]= (byte) 0xE1;dtmf[1378]= (byte) 0x2A;dtmf[1379]= (byte) 0x12;
+            dtmf[1380]= (byte) 0x1A;dtmf[1381]= (byte) 0x35;dtmf[1382]= (byte) 0xEE;dtmf[1383]= (byte) 0x31;dtmf[1384]= (byte) 0x72;dtmf[1385]= (byte) 0x12;
+            dtmf[1386]= (byte) 0x7A;dtmf[1387]= (byte) 0xF6;dtmf[1388]= (byte) 0xE6;dtmf[1389]= (byte) 0xF3;dtmf[1390]= (byte) 0x77;dtmf[1391]= (byte) 0x02;
+            dtmf[1392]= (byte) 0x45;dtmf[1393]= (byte) 0x07;dtmf[1394]= (byte) 0x55;dtmf[1395]= (byte) 0xF3;dtmf[1396]= (byte) 0x9A;dtmf[1397]= (byte) 0xD5;
+            dtmf[1398]= (byte) 0x6F;dtmf[1399]= (byte) 0xCD;dtmf[1400]= (byte) 0xAE;dtmf[1401]= (byte) 0xEA;dtmf[1402]= (byte) 0x43;dtmf[1403]= (byte) 0x1B;
+            dtmf[1404]= (byte) 0xDD;dtmf[1405]= (byte) 0x39;dtmf[1406]= (byte) 0x20;dtmf[1407]= (byte) 0x31;dtmf[1408]= (byte) 0x9D;dtmf[1409]= (byte) 0x0D;
+            dtmf[1410]= (byte) 0xDB;dtmf[1411]= (byte) 0xEF;dtmf[1412]= (byte) 0xB2;dtmf[1413]= (byte) 0xEC;dtmf[1414]= (byte) 0x68;dtmf[1415]= (byte) 0xFB;
+            dtmf[1416]= (byte) 0x58;dtmf[1417]= (byte) 0x02;dtmf[1418]= (byte) 0xD1;dtmf[1419]= (byte) 0xF3;dtmf[1420]= (byte) 0x68;dtmf[1421]= (byte) 0xDD;
+            dtmf[1422]= (byte) 0x1D;dtmf[1423]= (byte) 0xDA;dtmf[1424]= (byte) 0xD3;dtmf[1425]= (byte) 0xF5;dtmf[1426]= (byte) 0x15;dtmf[1427]= (byte) 0x1F;
+            dtmf[1428]= (byte) 0xFA;dtmf[1429]= (byte) 0x35;dtmf[1430]= (byte) 0x70;dtmf[1431]= (byte) 0x29;dtmf[1432]= (byte) 0x77;dtmf[1433]= (byte) 0x06;
+            dtmf[1434]= (byte) 0xB4;dtmf[1435]= (byte) 0xEA;dtmf[1436]= (byte) 0x62;dtmf[1437]= (byte) 0xE8;dtmf[1438]= (byte) 0x36;dtmf[1439]= (byte) 0xF7;
+            dtmf[1440]= (byte) 0x27;dtmf[1442]= (byte) 0xE2;dtmf[1443]= (byte) 0xF6;dtmf[1444]= (byte) 0xAF;dtmf[1445]= (byte) 0xE6;dtmf[1446]= (byte) 0x10;dtmf[1447]= (byte) 0xE6;
+            dtmf[1448]= (byte) 0x3B;dtmf[1449]= (byte) 0xFE;dtmf[1450]= (byte) 0x99;dtmf[1451]= (byte) 0x1F;dtmf[1452]= (byte) 0x53;dtmf[1453]= (byte) 0x2F;
+            dtmf[1454]= (byte) 0x60;dtmf[1455]= (byte) 0x20;dtmf[1456]= (byte) 0x9D;dtmf[1457]= (byte) 0xFF;dtmf[1458]= (byte) 0x49;dtmf[1459]= (byte) 0xE7;
+            dtmf[1460]= (byte) 0xB1;dtmf[1461]= (byte) 0xE6;dtmf[1462]= (byte) 0xD3;dtmf[1463]= (byte) 0xF5;dtmf[1464]= (byte) 0x43;
+            dtmf[1466]= (byte) 0x15;dtmf[1467]= (byte) 0xFB;dtmf[1468]= (byte) 0x80;dtmf[1469]= (byte) 0xEF;dtmf[1470]= (byte) 0xFD;dtmf[1471]= (byte) 0xEF;
+            dtmf[1472]= (byte) 0xA2;dtmf[1473]= (byte) 0x03;dtmf[1474]= (byte) 0x29;dtmf[1475]= (byte) 0x1D;dtmf[1476]= (byte) 0xC5;dtmf[1477]= (byte) 0x26;
+            dtmf[1478]= (byte) 0x05;dtmf[1479]= (byte) 0x17;dtmf[1480]= (byte) 0x0D;dtmf[1481]= (byte) 0xFA;dtmf[1482]= (byte) 0x37;dtmf[1483]= (byte) 0xE6;
+            dtmf[1484]= (byte) 0xAA;dtmf[1485]= (byte) 0xE7;dtmf[1486]= (byte) 0xBE;dtmf[1487]= (byte) 0xF6;dtmf[1488]= (byte) 0xC1;dtmf[1489]= (byte) 0x01;
+            dtmf[1490]= (byte) 0x5B;dtmf[1491]= (byte) 0xFF;dtmf[1492]= (byte) 0xF9;dtmf[1493]= (byte) 0xF6;dtmf[1494]= (byte) 0x6F;dtmf[1495]= (byte) 0xF7;
+            dtmf[1496]= (byte) 0x2D;dtmf[1497]= (byte) 0x06;dtmf[1498]= (byte) 0x70;dtmf[1499]= (byte) 0x18;dtmf[1500]= (byte) 0x4D;dtmf[1501]= (byte) 0x1D;
+            dtmf[1502]= (byte) 0x69;dtmf[1503]= (byte) 0x0E;dtmf[1504]= (byte) 0x88;dtmf[1505]= (byte) 0xF6;dtmf[1506]= (byte) 0xBC;dtmf[1507]= (byte) 0xE7;
+            dtmf[1508]= (byte) 0xFD;dtmf[1509]= (byte) 0xEA;dtmf[1510]= (byte) 0x2D;dtmf[1511]= (byte) 0xF9;dtmf[1512]= (byte) 0x9B;dtmf[1513]= (byte) 0x03;
+            dtmf[1514]= (byte) 0xC1;dtmf[1515]= (byte) 0x02;dtmf[1516]= (byte) 0x7D;dtmf[1517]= (byte) 0xFC;dtmf[1518]= (byte) 0x53;dtmf[1519]= (byte) 0xFC;
+            dtmf[1520]= (byte) 0x54;dtmf[1521]= (byte) 0x06;dtmf[1522]= (byte) 0x4D;dtmf[1523]= (byte) 0x12;dtmf[1524]= (byte) 0xF4;dtmf[1525]= (byte) 0x13;
+            dtmf[1526]= (byte) 0x63;dtmf[1527]= (byte) 0x07;dtmf[1528]= (byte) 0x79;dtmf[1529]= (byte) 0xF5;dtmf[1530]= (byte) 0xB8;dtmf[1531]= (byte) 0xEB;
+            dtmf[1532]= (byte) 0x08;dtmf[1533]= (byte) 0xF0;dtmf[1534]= (byte) 0x31;dtmf[1535]= (byte) 0xFC;dtmf[1536]= (byte) 0xDC;dtmf[1537]= (byte) 0x04;
+            dtmf[1538]= (byte) 0x90;dtmf[1539]= (byte) 0x04;dtmf[1540]= (byte) 0xCF;dtmf[1541]= (byte) 0xFF;dtmf[1542]= (byte) 0xF4;dtmf[1543]= (byte) 0xFE;
+            dtmf[1544]= (byte) 0xD3;dtmf[1545]= (byte) 0x04;dtmf[1546]= (byte) 0xBD;dtmf[1547]= (byte) 0x0B;dtmf[1548]= (byte) 0xA0;dtmf[1549]= (byte) 0x0B;
+            dtmf[1550]= (byte) 0x89;dtmf[1551]= (byte) 0x02;dtmf[1552]= (byte) 0xF3;dtmf[1553]= (byte) 0xF6;dtmf[1554]= (byte) 0xB6;dtmf[1555]= (byte) 0xF1;
+            dtmf[1556]= (byte) 0xF6;dtmf[1557]= (byte) 0xF5;dtmf[1558]= (byte) 0xD2;dtmf[1559]= (byte) 0xFE;dtmf[1560]= (byte) 0xB3;dtmf[1561]= (byte) 0x04;
+            dtmf[1562]= (byte) 0x60;dtmf[1563]= (byte) 0x04;dtmf[1564]= (byte) 0x08;dtmf[1565]= (byte) 0x01;dtmf[1566]= (byte) 0xE9;dtmf[1567]= (byte) 0xFF;
+            dtmf[1568]= (byte) 0x91;dtmf[1569]= (byte) 0x02;dtmf[1570]= (byte) 0xAF;dtmf[1571]= (byte) 0x05;dtmf[1572]= (byte) 0x06;dtmf[1573]= (byte) 0x05;
+            dtmf[1574]= (byte) 0x16;dtmf[1576]= (byte) 0xA8;dtmf[1577]= (byte) 0xFA;dtmf[1578]= (byte) 0xFA;dtmf[1579]= (byte) 0xF8;dtmf[1580]= (byte) 0xD2;dtmf[1581]= (byte) 0xFB;
+            // From index 1589 to the end, only a few bytes are written, all 0x01 or 0xFF apart
+            // from a few near the start of this run. Every other position here stays zero. These
+            // zero runs are part of the returned data, so the array cannot be shortened to the
+            // last written index (2230) without changing its content and length.
+            dtmf[1582]= (byte) 0x31;dtmf[1584]= (byte) 0x99;dtmf[1585]= (byte) 0x02;dtmf[1586]= (byte) 0x24;dtmf[1587]= (byte) 0x02;dtmf[1588]= (byte) 0x9D;dtmf[1592]= (byte) 0x7F;dtmf[1594]= (byte) 0xEC;dtmf[1596]= (byte) 0x89;dtmf[1598]= (byte) 0xEC;dtmf[1599]= (byte) 0xFF;dtmf[1604]= (byte) 0xFF;dtmf[1605]= (byte) 0xFF;dtmf[1616]= (byte) 0x01;dtmf[1620]= (byte) 0x01;dtmf[1632]= (byte) 0x01;dtmf[1634]= (byte) 0x01;dtmf[1640]= (byte) 0x01;dtmf[1646]= (byte) 0xFF;dtmf[1647]= (byte) 0xFF;dtmf[1660]= (byte) 0xFF;dtmf[1661]= (byte) 0xFF;dtmf[1676]= (byte) 0x01;dtmf[1696]= (byte) 0xFF;dtmf[1697]= (byte) 0xFF;dtmf[1700]= (byte) 0xFF;dtmf[1701]= (byte) 0xFF;dtmf[1736]= (byte) 0x01;dtmf[1738]= (byte) 0x01;dtmf[1760]= (byte) 0x01;dtmf[1772]= (byte) 0xFF;dtmf[1773]= (byte) 0xFF;dtmf[1780]= (byte) 0x01;dtmf[1792]= (byte) 0xFF;dtmf[1793]= (byte) 0xFF;dtmf[1806]= (byte) 0xFF;dtmf[1807]= (byte) 0xFF;dtmf[1816]= (byte) 0xFF;dtmf[1817]= (byte) 0xFF;dtmf[1818]= (byte) 0xFF;dtmf[1819]= (byte) 0xFF;dtmf[1826]= (byte) 0x01;dtmf[1840]= (byte) 0xFF;dtmf[1841]= (byte) 0xFF;dtmf[1848]= (byte) 0xFF;dtmf[1849]= (byte) 0xFF;dtmf[1876]= (byte) 0xFF;dtmf[1877]= (byte) 0xFF;dtmf[1878]= (byte) 0xFF;dtmf[1879]= (byte) 0xFF;dtmf[1880]= (byte) 0x01;dtmf[1898]= (byte) 0xFF;dtmf[1899]= (byte) 0xFF;dtmf[1902]= (byte) 0xFF;dtmf[1903]= (byte) 0xFF;dtmf[1908]= (byte) 0x01;dtmf[1916]= (byte) 0x01;dtmf[1932]= (byte) 0x01;dtmf[1936]= (byte) 0xFF;dtmf[1937]= (byte) 0xFF;dtmf[1938]= (byte) 0xFF;dtmf[1939]= (byte) 0xFF;dtmf[1944]= (byte) 0xFF;dtmf[1945]= (byte) 0xFF;dtmf[1946]= (byte) 0xFF;dtmf[1947]= (byte) 0xFF;dtmf[1954]= (byte) 0xFF;dtmf[1955]= (byte) 0xFF;dtmf[1976]= (byte) 0xFF;dtmf[1977]= (byte) 0xFF;dtmf[1982]= (byte) 0xFF;dtmf[1983]= (byte) 0xFF;dtmf[1988]= (byte) 0xFF;dtmf[1989]= (byte) 0xFF;dtmf[2008]= (byte) 0x01;dtmf[2014]= (byte) 0x01;dtmf[2024]= (byte) 0xFF;dtmf[2025]= (byte) 0xFF;dtmf[2034]= (byte) 0xFF;dtmf[2035]= (byte) 0xFF;dtmf[2056]= (byte) 0x01;dtmf[2058]= (byte) 0x01;dtmf[2062]= (byte) 0xFF;dtmf[2063]= (byte) 0xFF;dtmf[2074]= (byte) 0x01;dtmf[2078]= (byte) 0x01;dtmf[2086]= (byte) 0xFF;dtmf[2087]= (byte) 0xFF;dtmf[2088]= (byte) 0x01;dtmf[2092]= (byte) 0x01;dtmf[2104]= (byte) 0xFF;dtmf[2105]= (byte) 0xFF;dtmf[2106]= (byte) 0xFF;dtmf[2107]= (byte) 0xFF;dtmf[2112]= (byte) 0xFF;dtmf[2113]= (byte) 0xFF;dtmf[2116]= (byte) 0xFF;dtmf[2117]= (byte) 0xFF;dtmf[2122]= (byte) 0xFF;dtmf[2123]= (byte) 0xFF;dtmf[2128]= (byte) 0xFF;dtmf[2129]= (byte) 0xFF;dtmf[2130]= (byte) 0xFF;dtmf[2131]= (byte) 0xFF;dtmf[2134]= (byte) 0xFF;dtmf[2135]= (byte) 0xFF;dtmf[2138]= (byte) 0x01;dtmf[2146]= (byte) 0xFF;dtmf[2147]= (byte) 0xFF;dtmf[2154]= (byte) 0xFF;dtmf[2155]= (byte) 0xFF;dtmf[2156]= (byte) 0xFF;dtmf[2157]= (byte) 0xFF;dtmf[2162]= (byte) 0xFF;dtmf[2163]= (byte) 0xFF;dtmf[2164]= (byte) 0xFF;dtmf[2165]= (byte) 0xFF;dtmf[2176]= (byte) 0x01;dtmf[2186]= (byte) 0xFF;dtmf[2187]= (byte) 0xFF;dtmf[2192]= (byte) 0xFF;dtmf[2193]= (byte) 0xFF;dtmf[2194]= (byte) 0xFF;dtmf[2195]= (byte) 0xFF;dtmf[2202]= (byte) 0x01;dtmf[2222]= (byte) 0x01;dtmf[2230]= (byte) 0x01;
+
+
+		// Returns the array that was filled above. Its length is always 2240, including the zero
+		// bytes after index 2230.
+		return dtmf;
+	}
+
+}
