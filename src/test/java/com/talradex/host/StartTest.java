@@ -1,0 +1,46 @@
+package com.talradex.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.talradex.view.Login;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.BindException;
+import java.net.DatagramSocket;
+
+/** Job 1: a fresh install starts from the launcher and reaches the sign-in screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void freshInstallStartsAtTheSignInScreen() throws Exception {
+		Device.boot();
+
+		assertTrue(Device.top() instanceof Login);
+		assertTrue(Device.find("textLoginId").isShown());
+		assertTrue(Device.screen().contains("textLoginId"));
+
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("sipdial.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM TBL_SETTING", null)) {
+			c.moveToFirst();
+			assertTrue(c.getInt(0) > 0);
+		}
+		db.close();
+
+		try (DatagramSocket s = new DatagramSocket(5060)) {
+			fail("the SIP endpoint did not bind its port");
+		} catch (BindException expected) {
+			assertNotNull(expected);
+		}
+		assertEquals(null, Device.exitStatus);
+	}
+}

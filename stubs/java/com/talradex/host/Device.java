@@ -1,0 +1,345 @@
+/*
+ * The host program (stand-in for the Android device and its launcher): runs the app inside
+ * Robolectric and does the device's part. It starts the stand-in servers, launches MainActivity
+ * as the launcher would, keeps the main looper running in step with real time, starts the
+ * activities, services and tab contents the app asks for (Robolectric only records them), fires
+ * due alarms, grants the manifest's permissions, and observes System.exit as the end of the
+ * process. It is the display and touch screen too: screen() prints the visible views and run()
+ * takes one command a line (see COMMANDS). Start and the tests drive the app through this class.
+ */
+package com.talradex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talradex.view.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Device {
+	public static final String COMMANDS = "screen | tap ID | longtap ID | type ID TEXT | item ID N | slide ID DX | tab TAG | back | wait SECONDS | quit";
+
+	/** The status the app passed to System.exit, or null while the process runs. */
+	public static volatile Integer exitStatus = null;
+	/** Every toast shown so far, oldest first. */
+	public static final List<String> toasts = new ArrayList<>();
+
+	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private static final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
+	private static int toastsSeen = 0;
+
+	/** Thrown in place of ending the JVM when the app calls System.exit. */
+	public static class ProcessExit extends SecurityException {
+		public final int status;
+		ProcessExit(int status) { super("System.exit(" + status + ")"); this.status = status; }
+	}
+
+	/** True when the app's own code (not the host or the test runner) asks to end the process. */
+	private static boolean fromApp() {
+		for (StackTraceElement e : new Throwable().getStackTrace()) {
+			if (e.getClassName().startsWith("com.talradex.") && !e.getClassName().startsWith("com.talradex.host.")) return true;
+		}
+		return false;
+	}
+
+	private static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The device comes up: servers, network, phone number, permissions; then the launcher starts the app. */
+	public static void boot() throws Exception {
+		Servers.start();
+		System.setSecurityManager(new SecurityManager() {
+			@Override public void checkPermission(Permission perm) {}
+			@Override public void checkPermission(Permission perm, Object context) {}
+			@Override public void checkExit(int status) {
+				if (!fromApp()) return;
+				if (exitStatus == null) exitStatus = status;
+				throw new ProcessExit(status);
+			}
+		});
+		Application app = app();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+		if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+821012345678");
+
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
+		startActivity(MainActivity.class, launcher);
+		pump(1500);
+	}
+
+	/** Runs the device for ms of real time: main looper, started components, alarms, toasts. */
+	public static void pump(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		long last = System.currentTimeMillis();
+		do {
+			if (exitStatus != null) return;
+			try {
+				long now = System.currentTimeMillis();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - last)));
+				last = now;
+				serviceStarts();
+				activityStarts();
+				fireAlarms();
+				settleStack();
+				collectToasts();
+				Thread.sleep(10);
+			} catch (ProcessExit e) {
+				return;
+			} catch (InterruptedException e) {
+				return;
+			} catch (RuntimeException e) {
+				if (e.getCause() instanceof ProcessExit || exitStatus != null) return;
+				throw e;
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	private static void serviceStarts() {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			Class<? extends Service> cls = componentClass(intent);
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		}
+	}
+
+	private static void activityStarts() {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+			startActivity(componentClass(intent), intent);
+		}
+		for (ActivityController<? extends Activity> c : stack) {
+			while ((intent = shadowOf(c.get()).getNextStartedActivity()) != null) {
+				startActivity(componentClass(intent), intent);
+				return;
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> Class<T> componentClass(Intent intent) {
+		try {
+			return (Class<T>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void startActivity(Class<? extends Activity> cls, Intent intent) {
+		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		stack.add(c);
+		c.setup();
+	}
+
+	/** Finished activities leave the screen; the one beneath comes back to the front. */
+	private static void settleStack() {
+		boolean changed = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			if (c.get().isFinishing()) {
+				stack.remove(i);
+				c.pause().stop().destroy();
+				changed = true;
+			}
+		}
+		if (changed && !stack.isEmpty()) stack.get(stack.size() - 1).resume();
+		startTabContent();
+	}
+
+	/** TabHost only records its tabs: the current tab's activity is started by the host. */
+	private static void startTabContent() {
+		MainActivity main = mainActivity();
+		if (main == null) return;
+		TabHost host = main.getTabHost();
+		String tag = host.getCurrentTabTag();
+		if (tag == null || tabs.containsKey(tag)) return;
+		Intent intent = shadowOf(shadowOf(host).getSpecByTag(tag)).getContentAsIntent();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(componentClass(intent), intent);
+		tabs.put(tag, c);
+		c.setup();
+	}
+
+	private static MainActivity mainActivity() {
+		for (ActivityController<? extends Activity> c : stack) {
+			if (c.get() instanceof MainActivity && !c.get().isFinishing()) return (MainActivity) c.get();
+		}
+		return null;
+	}
+
+	private static void fireAlarms() {
+		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+		if (alarm != null && alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+			try {
+				shadowOf(am).fireAlarm(alarm);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	private static void collectToasts() {
+		List<Toast> shown = shadowOf(app()).getShownToasts();
+		for (; toastsSeen < shown.size(); toastsSeen++) {
+			String text = ReflectionHelpers.getField(Shadow.extract(shown.get(toastsSeen)), "text");
+			toasts.add(text);
+			System.out.println("toast: " + text);
+		}
+	}
+
+	/** The activity on top of the screen; for the tabs, the current tab's content. */
+	public static Activity top() {
+		if (stack.isEmpty()) return null;
+		Activity a = stack.get(stack.size() - 1).get();
+		if (a instanceof MainActivity && ((MainActivity) a).getTabHost().getCurrentTabTag() != null) {
+			ActivityController<? extends Activity> c = tabs.get(((MainActivity) a).getTabHost().getCurrentTabTag());
+			if (c != null) return c.get();
+		}
+		return a;
+	}
+
+	/** The tab content activity for TAG, once the host has started it. */
+	public static Activity tab(String tag) {
+		ActivityController<? extends Activity> c = tabs.get(tag);
+		return c == null ? null : c.get();
+	}
+
+	private static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	private static List<View> roots() {
+		List<View> roots = new ArrayList<>();
+		Dialog d = dialog();
+		if (d != null) roots.add(d.getWindow().getDecorView());
+		Activity a = top();
+		if (a != null) roots.add(a.getWindow().getDecorView());
+		return roots;
+	}
+
+	/** The visible view with resource id name ID on the dialog or the top screen, or null. */
+	public static View find(String id) {
+		for (View root : roots()) {
+			int resId = root.getResources().getIdentifier(id, "id", "com.talradex.netdialsip");
+			if (resId == 0) resId = root.getResources().getIdentifier(id, "id", "android");
+			View v = resId == 0 ? null : root.findViewById(resId);
+			if (v != null) return v;
+		}
+		return null;
+	}
+
+	private static View need(String id) {
+		View v = find(id);
+		if (v == null) throw new IllegalArgumentException("no view " + id + " on screen");
+		return v;
+	}
+
+	/** Each visible view of the dialog and the top screen: id name, class, text, state. */
+	public static String screen() {
+		StringBuilder out = new StringBuilder();
+		Activity a = top();
+		out.append("== ").append(a == null ? "(nothing)" : a.getClass().getSimpleName());
+		if (mainActivity() != null && mainActivity().getTabHost().getCurrentTabTag() != null) out.append(" [tab ").append(mainActivity().getTabHost().getCurrentTabTag()).append("]");
+		out.append(" ==\n");
+		for (View root : roots()) describe(root, out, 0);
+		if (exitStatus != null) out.append("(process ended, status ").append(exitStatus).append(")\n");
+		return out.toString();
+	}
+
+	private static void describe(View v, StringBuilder out, int depth) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		String name = null;
+		if (v.getId() > 0) {
+			try { name = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { name = null; }
+		}
+		String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+		if (v instanceof ImageView && v.getContentDescription() != null) text = v.getContentDescription().toString();
+		if (name != null || (text != null && !text.isEmpty())) {
+			out.append("  ".repeat(Math.min(depth, 8))).append(name == null ? "-" : name)
+					.append(" <").append(v.getClass().getSimpleName()).append(">");
+			if (text != null) out.append(" \"").append(text).append('"');
+			if (v instanceof Checkable) out.append(((Checkable) v).isChecked() ? " [on]" : " [off]");
+			if (!v.isEnabled()) out.append(" [disabled]");
+			if (v.getTag() != null) out.append(" tag=").append(v.getTag());
+			if (v instanceof AdapterView) out.append(" items=").append(((AdapterView<?>) v).getCount());
+			out.append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) describe(g.getChildAt(i), out, depth + 1);
+		}
+	}
+
+	/** One command line as the user would give it; returns what the screen shows afterwards. */
+	public static String run(String line) throws Exception {
+		String[] w = line.trim().split("\\s+", 3);
+		switch (w[0]) {
+			case "screen": break;
+			case "tap": need(w[1]).performClick(); break;
+			case "longtap": need(w[1]).performLongClick(); break;
+			case "type": {
+				View v = need(w[1]);
+				((EditText) v).setText(w.length > 2 ? w[2] : "");
+				break;
+			}
+			case "item": {
+				AdapterView<?> list = (AdapterView<?>) need(w[1]);
+				int n = Integer.parseInt(w[2]);
+				list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
+				break;
+			}
+			case "tab": {
+				MainActivity main = mainActivity();
+				if (main == null) throw new IllegalArgumentException("no tabs on screen");
+				main.getTabHost().setCurrentTabByTag(w[1]);
+				break;
+			}
+			case "back": top().onBackPressed(); break;
+			case "wait": pump((long) (Double.parseDouble(w[1]) * 1000)); return screen();
+			default: throw new IllegalArgumentException("commands: " + COMMANDS);
+		}
+		pump(300);
+		return screen();
+	}
+}

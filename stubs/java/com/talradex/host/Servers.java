@@ -1,0 +1,24 @@
+/*
+ * Starts the stand-in servers once per process, on this machine's loopback address: the sign-in
+ * server (TCP 13001) with the accounts from stubs/data/accounts.
+ */
+package com.talradex.host;
+
+import java.io.File;
+
+public class Servers {
+	private static SignInServer signIn;
+
+	/** stubs/data, found from the working directory (the project's root under Maven). */
+	public static File data(String name) {
+		return new File(System.getProperty("user.dir"), "stubs/data/" + name);
+	}
+
+	public static synchronized void start() throws Exception {
+		if (signIn == null) signIn = SignInServer.start(13001, data("accounts"));
+	}
+
+	public static SignInServer signIn() {
+		return signIn;
+	}
+}
