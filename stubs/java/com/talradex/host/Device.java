@@ -24,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -299,6 +300,10 @@ public class Device {
 			out.append("  ".repeat(Math.min(depth, 8))).append(name == null ? "-" : name)
 					.append(" <").append(v.getClass().getSimpleName()).append(">");
 			if (text != null) out.append(" \"").append(text).append('"');
+			if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+				int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+				if (res > 0) out.append(" img=").append(v.getResources().getResourceEntryName(res));
+			}
 			if (v instanceof Checkable) out.append(((Checkable) v).isChecked() ? " [on]" : " [off]");
 			if (!v.isEnabled()) out.append(" [disabled]");
 			if (v.getTag() != null) out.append(" tag=").append(v.getTag());
@@ -311,20 +316,34 @@ public class Device {
 		}
 	}
 
+	/** A finger on the screen at v: the window sees the touch begin and end without a gesture. */
+	private static View touch(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long now = android.os.SystemClock.uptimeMillis();
+		Activity a = top();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}) {
+			MotionEvent ev = MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+			if (a != null) a.dispatchTouchEvent(ev);
+			ev.recycle();
+		}
+		return v;
+	}
+
 	/** One command line as the user would give it; returns what the screen shows afterwards. */
 	public static String run(String line) throws Exception {
 		String[] w = line.trim().split("\\s+", 3);
 		switch (w[0]) {
 			case "screen": break;
-			case "tap": need(w[1]).performClick(); break;
-			case "longtap": need(w[1]).performLongClick(); break;
+			case "tap": touch(need(w[1])).performClick(); break;
+			case "longtap": touch(need(w[1])).performLongClick(); break;
 			case "type": {
-				View v = need(w[1]);
+				View v = touch(need(w[1]));
 				((EditText) v).setText(w.length > 2 ? w[2] : "");
 				break;
 			}
 			case "item": {
-				AdapterView<?> list = (AdapterView<?>) need(w[1]);
+				AdapterView<?> list = (AdapterView<?>) touch(need(w[1]));
 				int n = Integer.parseInt(w[2]);
 				list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
 				break;

@@ -1,6 +1,6 @@
 /*
  * Starts the stand-in servers once per process, on this machine's loopback address: the sign-in
- * server (TCP 13001) with the accounts from stubs/data/accounts.
+ * server (TCP 13001) and the SIP server (UDP 5070), with the accounts from stubs/data/accounts.
  */
 package com.talradex.host;
 
@@ -8,6 +8,7 @@ import java.io.File;
 
 public class Servers {
 	private static SignInServer signIn;
+	private static SipServer sip;
 
 	/** stubs/data, found from the working directory (the project's root under Maven). */
 	public static File data(String name) {
@@ -16,6 +17,11 @@ public class Servers {
 
 	public static synchronized void start() throws Exception {
 		if (signIn == null) signIn = SignInServer.start(13001, data("accounts"));
+		if (sip == null) sip = new SipServer(5070, signIn.accounts.values());
+	}
+
+	public static SipServer sip() {
+		return sip;
 	}
 
 	public static SignInServer signIn() {

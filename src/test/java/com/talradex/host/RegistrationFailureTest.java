@@ -1,0 +1,32 @@
+package com.talradex.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.talradex.netdialsip.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** An account the SIP server does not know shows not-found and sets no re-register alarm; a long press registers again. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationFailureTest {
+	@Test
+	public void unknownSipAccountShowsNotFoundAndLongPressRetries() throws Exception {
+		Device.boot();
+		SignInTest.signIn("jung", "jung2345!");
+		Device.pump(2000);
+
+		assertEquals(SignInTest.string(R.string.reg404NotFound), RegistrationTest.text("txtIsReg"));
+		assertTrue(Device.screen().contains("img=notreg"));
+		assertFalse(RegistrationTest.alarmIn(1620));
+
+		int seen = Servers.sip().registers.size();
+		Device.run("longtap imgIsReg");
+		Device.pump(1000);
+		assertEquals(seen + 1, Servers.sip().registers.size());
+		assertEquals("67890 1800", Servers.sip().registers.get(seen));
+	}
+}
