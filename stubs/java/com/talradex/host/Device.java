@@ -4,7 +4,8 @@
  * as the launcher would, keeps the main looper running in step with real time, starts the
  * activities, services and tab contents the app asks for (Robolectric only records them), fires
  * due alarms, grants the manifest's permissions, and observes System.exit as the end of the
- * process. It is the display and touch screen too: screen() prints the visible views and run()
+ * process. It registers the system providers the app uses (call log, contacts) and the app's
+ * sounds with the media player, feeds the microphone a steady tone and listens to the earpiece. It is the display and touch screen too: screen() prints the visible views and run()
  * takes one command a line (see COMMANDS). Start and the tests drive the app through this class.
  */
 package com.talradex.host;
@@ -24,6 +25,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,11 +40,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talradex.view.MainActivity;
+import com.talradex.warehouse.FixValue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadow.api.Shadow;
@@ -54,12 +63,16 @@ import java.util.List;
 import java.util.Map;
 
 public class Device {
-	public static final String COMMANDS = "screen | tap ID | longtap ID | type ID TEXT | item ID N | slide ID DX | tab TAG | back | wait SECONDS | quit";
+	public static final String COMMANDS = "screen | tap ID | longtap ID | type ID TEXT | item ID N | slide ID DX | tab TAG | back | wait SECONDS | ring NUMBER | hold | hangup | quit";
 
 	/** The status the app passed to System.exit, or null while the process runs. */
 	public static volatile Integer exitStatus = null;
 	/** Every toast shown so far, oldest first. */
 	public static final List<String> toasts = new ArrayList<>();
+	/** Frames the earpiece played that were not silent. */
+	public static volatile int loudFrames = 0;
+	public static SystemProviders.ContactsProvider contacts;
+	public static SystemProviders.CallLogProvider callLog;
 
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private static final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
@@ -102,6 +115,30 @@ public class Device {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+821012345678");
+		callLog = Robolectric.setupContentProvider(SystemProviders.CallLogProvider.class, CallLog.AUTHORITY);
+		contacts = Robolectric.setupContentProvider(SystemProviders.ContactsProvider.class, ContactsContract.AUTHORITY);
+		contacts.load(Servers.data("contacts"));
+		for (String sound : new String[] {"ringback", "busytone", "bell1", "bell2", "bell3", "bell4"}) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FixValue.LOG_PATH + sound + ".wav"), new ShadowMediaPlayer.MediaInfo(500, 0));
+			int raw = app.getResources().getIdentifier(sound, "raw", app.getPackageName());
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + raw)), new ShadowMediaPlayer.MediaInfo(500, 0));
+		}
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			private long sample = 0;
+			@Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i + 1 < size; i += 2, sample++) {
+					short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 8000.0));
+					data[offset + i] = (byte) v;
+					data[offset + i + 1] = (byte) (v >> 8);
+				}
+				return size;
+			}
+		});
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			for (int i = 0; i + 1 < data.length; i += 2) {
+				if (Math.abs((short) ((data[i] & 0xFF) | (data[i + 1] << 8))) > 500) { loudFrames++; return; }
+			}
+		});
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
 		startActivity(MainActivity.class, launcher);
@@ -281,7 +318,7 @@ public class Device {
 		StringBuilder out = new StringBuilder();
 		Activity a = top();
 		out.append("== ").append(a == null ? "(nothing)" : a.getClass().getSimpleName());
-		if (mainActivity() != null && mainActivity().getTabHost().getCurrentTabTag() != null) out.append(" [tab ").append(mainActivity().getTabHost().getCurrentTabTag()).append("]");
+		if (a != null && a == tab(String.valueOf(mainActivity() == null ? null : mainActivity().getTabHost().getCurrentTabTag()))) out.append(" [tab ").append(mainActivity().getTabHost().getCurrentTabTag()).append("]");
 		out.append(" ==\n");
 		for (View root : roots()) describe(root, out, 0);
 		if (exitStatus != null) out.append("(process ended, status ").append(exitStatus).append(")\n");
@@ -330,6 +367,17 @@ public class Device {
 		return v;
 	}
 
+	/** A finger drags v sideways by dx pixels, as on the answer and reject sliders. */
+	private static void slide(View v, float dx) {
+		long now = android.os.SystemClock.uptimeMillis();
+		float[][] moves = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, dx / 2}, {MotionEvent.ACTION_MOVE, dx}, {MotionEvent.ACTION_UP, dx}};
+		for (float[] m : moves) {
+			MotionEvent ev = MotionEvent.obtain(now, now, (int) m[0], 10 + m[1], 10, 0);
+			v.dispatchTouchEvent(ev);
+			ev.recycle();
+		}
+	}
+
 	/** One command line as the user would give it; returns what the screen shows afterwards. */
 	public static String run(String line) throws Exception {
 		String[] w = line.trim().split("\\s+", 3);
@@ -355,6 +403,10 @@ public class Device {
 				break;
 			}
 			case "back": top().onBackPressed(); break;
+			case "slide": slide(need(w[1]), Float.parseFloat(w[2])); break;
+			case "ring": Servers.sip().ring(w[1]); break;
+			case "hangup": Servers.sip().hangup(); break;
+			case "hold": Servers.sip().hold(); break;
 			case "wait": pump((long) (Double.parseDouble(w[1]) * 1000)); return screen();
 			default: throw new IllegalArgumentException("commands: " + COMMANDS);
 		}

@@ -17,7 +17,7 @@ public class Servers {
 
 	public static synchronized void start() throws Exception {
 		if (signIn == null) signIn = SignInServer.start(13001, data("accounts"));
-		if (sip == null) sip = new SipServer(5070, signIn.accounts.values());
+		if (sip == null) sip = new SipServer(5070, signIn.accounts.values(), data("numbers"));
 	}
 
 	public static SipServer sip() {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** An account the SIP server does not know shows not-found and sets no re-register alarm; a long press registers again. */
+/** An account the SIP server does not know shows not-found, sets no re-register alarm and cannot call; a long press registers again. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationFailureTest {
 	@Test
@@ -22,6 +22,10 @@ public class RegistrationFailureTest {
 		assertEquals(SignInTest.string(R.string.reg404NotFound), RegistrationTest.text("txtIsReg"));
 		assertTrue(Device.screen().contains("img=notreg"));
 		assertFalse(RegistrationTest.alarmIn(1620));
+
+		OutgoingCallTest.dial("0212345678");
+		assertEquals(SignInTest.string(R.string.notRegistered), SignInTest.lastToast());
+		assertFalse(Servers.sip().log.contains("INVITE 0212345678"));
 
 		int seen = Servers.sip().registers.size();
 		Device.run("longtap imgIsReg");
