@@ -35,6 +35,7 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -76,6 +77,7 @@ public class Device {
 
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private static final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
+	private static final java.util.Set<ActivityController<? extends Activity>> paused = new java.util.HashSet<>();
 	private static int toastsSeen = 0;
 
 	/** Thrown in place of ending the JVM when the app calls System.exit. */
@@ -124,8 +126,14 @@ public class Device {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + raw)), new ShadowMediaPlayer.MediaInfo(500, 0));
 		}
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			private long sample = 0;
+			private long sample = 0, start = 0;
 			@Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				// a microphone delivers 8000 samples a second: wait until these would have been spoken
+				if (start == 0) start = System.nanoTime();
+				long due = start + (sample + size / 2) * 125000L - System.nanoTime();
+				if (blocking && due > 0) {
+					try { Thread.sleep(due / 1000000, (int) (due % 1000000)); } catch (InterruptedException e) { return 0; }
+				}
 				for (int i = 0; i + 1 < size; i += 2, sample++) {
 					short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 8000.0));
 					data[offset + i] = (byte) v;
@@ -203,7 +211,11 @@ public class Device {
 	}
 
 	private static void startActivity(Class<? extends Activity> cls, Intent intent) {
-		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+		if (!stack.isEmpty()) {
+			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+			below.pause();
+			if (below.get() instanceof MainActivity) pauseTab();
+		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		stack.add(c);
 		c.setup();
@@ -220,8 +232,31 @@ public class Device {
 				changed = true;
 			}
 		}
-		if (changed && !stack.isEmpty()) stack.get(stack.size() - 1).resume();
+		if (changed && !stack.isEmpty()) {
+			ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+			top.resume();
+			if (top.get() instanceof MainActivity) resumeTab();
+		}
 		startTabContent();
+	}
+
+	/** The current tab's content goes to the background with the tabs (another screen covers them). */
+	private static void pauseTab() {
+		ActivityController<? extends Activity> c = currentTab();
+		if (c != null && !paused.contains(c)) {
+			c.pause();
+			paused.add(c);
+		}
+	}
+
+	private static void resumeTab() {
+		ActivityController<? extends Activity> c = currentTab();
+		if (c != null && paused.remove(c)) c.resume();
+	}
+
+	private static ActivityController<? extends Activity> currentTab() {
+		MainActivity main = mainActivity();
+		return main == null ? null : tabs.get(main.getTabHost().getCurrentTabTag());
 	}
 
 	/** TabHost only records its tabs: the current tab's activity is started by the host. */
@@ -367,8 +402,12 @@ public class Device {
 		return v;
 	}
 
-	/** A finger drags v sideways by dx pixels, as on the answer and reject sliders. */
+	/** A finger drags v sideways by dx pixels, as on the answer and reject sliders (a seek bar moves by dx steps). */
 	private static void slide(View v, float dx) {
+		if (v instanceof SeekBar) {
+			((SeekBar) v).setProgress(((SeekBar) v).getProgress() + (int) dx);
+			return;
+		}
 		long now = android.os.SystemClock.uptimeMillis();
 		float[][] moves = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, dx / 2}, {MotionEvent.ACTION_MOVE, dx}, {MotionEvent.ACTION_UP, dx}};
 		for (float[] m : moves) {
@@ -399,7 +438,9 @@ public class Device {
 			case "tab": {
 				MainActivity main = mainActivity();
 				if (main == null) throw new IllegalArgumentException("no tabs on screen");
+				pauseTab();
 				main.getTabHost().setCurrentTabByTag(w[1]);
+				resumeTab();
 				break;
 			}
 			case "back": top().onBackPressed(); break;

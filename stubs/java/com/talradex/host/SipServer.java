@@ -45,7 +45,8 @@ public class SipServer {
 	public final List<String> log = new ArrayList<>();
 	/** RFC 2833 digits received. */
 	public final StringBuffer dtmf = new StringBuffer();
-	/** The call in progress, or null. */
+	/** The calls in progress by Call-ID; call is the newest of them, or null. */
+	private final Map<String, Call> calls = new ConcurrentHashMap<>();
 	public volatile Call call;
 
 	public SipServer(int port, Collection<SignInServer.Account> known, File numbersFile) throws Exception {
@@ -79,8 +80,8 @@ public class SipServer {
 		String method = msg.substring(0, msg.indexOf(' '));
 		if (method.equals("REGISTER")) { register(msg, from); return; }
 		if (method.equals("SIP/2.0")) { response(msg, from); return; }
-		note(method.equals("INVITE") && call == null ? "INVITE " + user(msg.substring(0, msg.indexOf('\n'))) : method);
-		Call c = call != null && call.callId.equals(header(msg, "Call-ID")) ? call : null;
+		note(method.equals("INVITE") && !calls.containsKey(header(msg, "Call-ID")) ? "INVITE " + user(msg.substring(0, msg.indexOf('\n'))) : method);
+		Call c = calls.get(header(msg, "Call-ID"));
 		switch (method) {
 			case "INVITE":
 				if (c == null) invite(msg, from);
@@ -113,13 +114,13 @@ public class SipServer {
 		String number = user(msg.substring(0, msg.indexOf('\n')));
 		String plan = numbers.get(number);
 		if (plan == null) { send(response(msg, 404, "Not Found", ""), from); return; }
-		if (plan.equals("busy") || call != null) { send(response(msg, 486, "Busy Here", ""), from); return; }
+		if (plan.equals("busy")) { send(response(msg, 486, "Busy Here", ""), from); return; }
 		Call c = new Call(header(msg, "Call-ID"), from, false);
 		c.invite = msg;
 		c.local = header(msg, "To") + ";tag=srv" + Math.abs(c.callId.hashCode());
 		c.remote = header(msg, "From");
 		c.media(body(msg));
-		call = c;
+		c.start();
 		send(response(msg, 100, "Trying", ""), from);
 		send(response(msg, 180, "Ringing", ""), from);
 		if (plan.startsWith("answer")) {
@@ -128,7 +129,7 @@ public class SipServer {
 				try {
 					Thread.sleep(ring);
 					synchronized (SipServer.this) {
-						if (call == c && !c.ended) send(sdpResponse(msg, 200, "OK", "", c.sdp(c.offerDirection)), from);
+						if (!c.ended) send(sdpResponse(msg, 200, "OK", "", c.sdp(c.offerDirection)), from);
 					}
 				} catch (Exception e) {
 					// the call went away
@@ -147,8 +148,8 @@ public class SipServer {
 
 	private void response(String msg, SocketAddress from) throws Exception {
 		int code = Integer.parseInt(msg.substring(8, 11));
-		Call c = call;
-		if (c == null || !c.callId.equals(header(msg, "Call-ID")) || !header(msg, "CSeq").contains("INVITE")) return;
+		Call c = calls.get(header(msg, "Call-ID"));
+		if (c == null || !header(msg, "CSeq").contains("INVITE")) return;
 		if (code < 200 && code > 100) note(String.valueOf(code));
 		if (code < 200) return;
 		note(String.valueOf(code));
@@ -166,7 +167,7 @@ public class SipServer {
 		c.local = "\"" + number + "\" <sip:" + number + "@voip-customer.example>;tag=far" + c.rtp.getLocalPort();
 		c.remote = "<sip:" + phone.getKey() + "@voip-customer.example>";
 		c.target = "sip:" + phone.getKey() + "@voip-customer.example";
-		call = c;
+		c.start();
 		send(c.request("INVITE", c.cseq, c.sdp("sendrecv")), phone.getValue());
 	}
 
@@ -198,6 +199,8 @@ public class SipServer {
 		/** RTP packets received from the phone, and the last audio payload among them. */
 		public volatile int packets;
 		public volatile byte[] lastAudio;
+		/** The last second of G.711 audio received (A-law or u-law bytes as sent). */
+		public final java.util.ArrayDeque<byte[]> heard = new java.util.ArrayDeque<>();
 
 		Call(String callId, SocketAddress peer, boolean outgoing) throws Exception {
 			this.callId = callId;
@@ -214,6 +217,11 @@ public class SipServer {
 			offerDirection = sdp.contains("a=sendonly") ? "recvonly" : sdp.contains("a=recvonly") ? "sendonly"
 					: sdp.contains("a=inactive") ? "inactive" : "sendrecv";
 			echo = offerDirection.equals("sendrecv");
+		}
+
+		void start() {
+			calls.put(callId, this);
+			call = this;
 		}
 
 		String sdp(String direction) {
@@ -256,6 +264,10 @@ public class SipServer {
 						continue;
 					}
 					lastAudio = java.util.Arrays.copyOfRange(buf, 12, p.getLength());
+					synchronized (heard) {
+						heard.add(lastAudio);
+						if (heard.size() > 50) heard.removeFirst();
+					}
 					if (echo) rtp.send(new DatagramPacket(buf, p.getLength(), p.getSocketAddress()));
 				} catch (Exception e) {
 					if (rtp.isClosed()) return;
@@ -266,7 +278,8 @@ public class SipServer {
 		void end() {
 			ended = true;
 			rtp.close();
-			if (call == this) call = null;
+			calls.remove(callId);
+			if (call == this) call = calls.values().stream().findFirst().orElse(null);
 		}
 	}
 
