@@ -46,6 +46,7 @@ import com.talradex.warehouse.FixValue;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -77,6 +78,8 @@ public class Device {
 
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private static final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
+	/** An activity started for a result -> {the activity that asked, its request code}. */
+	private static final Map<Activity, Object[]> resultTo = new HashMap<>();
 	private static final java.util.Set<ActivityController<? extends Activity>> paused = new java.util.HashSet<>();
 	private static int toastsSeen = 0;
 
@@ -119,7 +122,7 @@ public class Device {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+821012345678");
 		callLog = Robolectric.setupContentProvider(SystemProviders.CallLogProvider.class, CallLog.AUTHORITY);
 		contacts = Robolectric.setupContentProvider(SystemProviders.ContactsProvider.class, ContactsContract.AUTHORITY);
-		contacts.load(Servers.data("contacts"));
+		contacts.load(Servers.data("contacts"), Servers.data("photo.png"));
 		for (String sound : new String[] {"ringback", "busytone", "bell1", "bell2", "bell3", "bell4"}) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FixValue.LOG_PATH + sound + ".wav"), new ShadowMediaPlayer.MediaInfo(500, 0));
 			int raw = app.getResources().getIdentifier(sound, "raw", app.getPackageName());
@@ -191,12 +194,12 @@ public class Device {
 	private static void activityStarts() {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+			// the same start, as recorded with its request code; the asker is the screen in front
+			ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null : shadowOf(stack.get(0).get()).getNextStartedActivityForResult();
+			Activity caller = top();
 			startActivity(componentClass(intent), intent);
-		}
-		for (ActivityController<? extends Activity> c : stack) {
-			while ((intent = shadowOf(c.get()).getNextStartedActivity()) != null) {
-				startActivity(componentClass(intent), intent);
-				return;
+			if (forResult != null && forResult.requestCode >= 0 && caller != null) {
+				resultTo.put(stack.get(stack.size() - 1).get(), new Object[] {caller, forResult.requestCode});
 			}
 		}
 	}
@@ -229,6 +232,10 @@ public class Device {
 			if (c.get().isFinishing()) {
 				stack.remove(i);
 				c.pause().stop().destroy();
+				Object[] caller = resultTo.remove(c.get());
+				if (caller != null) {
+					shadowOf((Activity) caller[0]).receiveResult(c.get().getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+				}
 				changed = true;
 			}
 		}

@@ -3,7 +3,8 @@
  * does not have: the call log (content://call_log/calls) and the contacts with their phone
  * numbers (content://com.android.contacts/contacts and /data/phones). Each keeps its rows in an
  * in-memory SQLite database with the columns the app uses; the host registers them under the
- * system authorities and fills the contacts from stubs/data/contacts (the device owner's phone book).
+ * system authorities and fills the contacts from stubs/data/contacts (the device owner's phone book);
+ * every contact has the same placeholder photo, stubs/data/photo.png.
  */
 package com.talradex.host;
 
@@ -12,6 +13,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.ContactsContract;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -78,6 +80,22 @@ public class SystemProviders {
 	}
 
 	public static class ContactsProvider extends TableProvider {
+		private byte[] photo;
+
+		/** A contact's photo (content://com.android.contacts/contacts/ID/photo), as the photo column. */
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			java.util.List<String> path = uri.getPathSegments();
+			if (path.size() == 3 && path.get(0).equals("contacts") && path.get(2).equals("photo")) {
+				android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] {ContactsContract.Contacts.Photo.PHOTO});
+				try (Cursor known = db.rawQuery("SELECT _id FROM contacts WHERE _id = ?", new String[] {path.get(1)})) {
+					if (known.moveToFirst()) c.addRow(new Object[] {photo});
+				}
+				return c;
+			}
+			return super.query(uri, projection, selection, args, sort);
+		}
+
 		@Override
 		protected String table(Uri uri) {
 			String path = uri.getPath();
@@ -93,7 +111,8 @@ public class SystemProviders {
 		}
 
 		/** Lines "name|number,number..." become contacts with their phones. */
-		public void load(File file) throws Exception {
+		public void load(File file, File photoFile) throws Exception {
+			photo = Files.readAllBytes(photoFile.toPath());
 			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
 				if (line.isBlank() || line.startsWith("#")) continue;
 				String[] f = line.split("\\|");
