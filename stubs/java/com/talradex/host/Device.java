@@ -71,6 +71,8 @@ public class Device {
 	public static volatile Integer exitStatus = null;
 	/** Every toast shown so far, oldest first. */
 	public static final List<String> toasts = new ArrayList<>();
+	/** Intents for other apps' screens (share chooser, mail), oldest first. */
+	public static final List<Intent> otherApps = new ArrayList<>();
 	/** Frames the earpiece played that were not silent. */
 	public static volatile int loudFrames = 0;
 	public static SystemProviders.ContactsProvider contacts;
@@ -194,6 +196,13 @@ public class Device {
 	private static void activityStarts() {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+			if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
+				// another app's screen (a share chooser, a mail app): the device hands it over
+				if (!stack.isEmpty()) shadowOf(stack.get(0).get()).getNextStartedActivityForResult();
+				otherApps.add(intent);
+				System.out.println("(handed to another app: " + intent + ")");
+				continue;
+			}
 			// the same start, as recorded with its request code; the asker is the screen in front
 			ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null : shadowOf(stack.get(0).get()).getNextStartedActivityForResult();
 			Activity caller = top();

@@ -62,19 +62,19 @@ public class VoAccount
 	}
 
 	/**
-	 * Loads the row marked USE_CHK='2'. Fields are filled only when exactly one row matches. With
+	 * Loads the row with the given title, or for a null title the row marked USE_CHK='2'. Fields
+	 * are filled only when exactly one row matches. With
 	 * zero or several matches they keep the empty defaults.
 	 */
 	public VoAccount( String accountTitle )
 	{
 		DataWarehouse.dbAdt.connectMng ( true );
 
+		String whereStr = TableInfo.TblAccount.USE_CHK + "='2'";
 		if ( accountTitle != null )
 		{
-			String whereStr = TableInfo.TblAccount.TITLE + "='" + accountTitle + "'";
+			whereStr = TableInfo.TblAccount.TITLE + "='" + accountTitle + "'";
 		}
-
-		String whereStr = TableInfo.TblAccount.USE_CHK + "='2'";
 		Cursor cursor = DataWarehouse.dbAdt.dataSelect ( TableInfo.TblAccount.NAME, TableInfo.TblAccount.COLS, whereStr, null );
 
 		try
