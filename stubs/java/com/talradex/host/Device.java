@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.Map;
 
 public class Device {
-	public static final String COMMANDS = "screen | tap ID | longtap ID | type ID TEXT | item ID N | slide ID DX | tab TAG | back | wait SECONDS | ring NUMBER | hold | hangup | quit";
+	public static final String COMMANDS = "screen | tap ID | longtap ID | type ID TEXT | item ID N | slide ID DX | tab TAG | back | wait SECONDS | ring NUMBER | hold | hangup | network wifi|mobile|none | boot | cellular idle|ringing|offhook | quit";
 
 	/** The status the app passed to System.exit, or null while the process runs. */
 	public static volatile Integer exitStatus = null;
@@ -418,6 +418,15 @@ public class Device {
 		return v;
 	}
 
+	/** The device's network changes to wifi, mobile or none, and the system announces it. */
+	private static void network(String kind) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		int type = kind.equals("mobile") ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
+		shadowOf(cm).setActiveNetworkInfo(kind.equals("none") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, kind.equals("mobile") ? TelephonyManager.NETWORK_TYPE_LTE : 0, true, NetworkInfo.State.CONNECTED));
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
 	/** A finger drags v sideways by dx pixels, as on the answer and reject sliders (a seek bar moves by dx steps). */
 	private static void slide(View v, float dx) {
 		if (v instanceof SeekBar) {
@@ -464,6 +473,13 @@ public class Device {
 			case "ring": Servers.sip().ring(w[1]); break;
 			case "hangup": Servers.sip().hangup(); break;
 			case "hold": Servers.sip().hold(); break;
+			case "network": network(w[1]); break;
+			case "boot": app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
+			case "cellular": {
+				int state = w[1].equals("offhook") ? TelephonyManager.CALL_STATE_OFFHOOK : w[1].equals("ringing") ? TelephonyManager.CALL_STATE_RINGING : TelephonyManager.CALL_STATE_IDLE;
+				shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+				break;
+			}
 			case "wait": pump((long) (Double.parseDouble(w[1]) * 1000)); return screen();
 			default: throw new IllegalArgumentException("commands: " + COMMANDS);
 		}

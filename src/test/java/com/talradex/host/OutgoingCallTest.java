@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.provider.CallLog;
+import android.view.View;
+import android.widget.TextView;
 
 import com.talradex.netdialsip.R;
 import com.talradex.view.CallScreen;
@@ -55,6 +59,10 @@ public class OutgoingCallTest {
 		assertTrue(Servers.sip().log.contains("INVITE 0212345678"));
 		assertTrue(Servers.sip().call.packets > 20);
 		assertTrue(Device.loudFrames > 20);
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		View bar = shadowOf(nm).getNotification(FixValue.LOADING_LAYOUT).contentView.apply(RuntimeEnvironment.getApplication(), null);
+		assertEquals(View.VISIBLE, bar.findViewById(R.id.notiCallView).getVisibility());
+		assertEquals("02-1234-5678", ((TextView) bar.findViewById(R.id.notiCallDest)).getText().toString());
 
 		Device.run("tap btnEndCall");
 		Device.pump(2000);

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import com.talradex.netdialsip.R;
+import com.talradex.warehouse.FixValue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 5 and 6: after sign-in the phone registers and the dial pad shows it; the keys edit the number. */
+/** Jobs 5, 6 and 14: after sign-in the phone registers, the dial pad and the notification show it; the keys edit the number. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 	static String text(String id) {
@@ -43,6 +46,10 @@ public class RegistrationTest {
 		assertTrue(Device.screen().contains("img=regok"));
 		assertTrue(Servers.sip().registers.contains("12345 1800"));
 		assertTrue(alarmIn(1620));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		View bar = shadowOf(nm).getNotification(FixValue.LOADING_LAYOUT).contentView.apply(RuntimeEnvironment.getApplication(), null);
+		assertEquals(SignInTest.string(R.string.reg200Ready), ((TextView) bar.findViewById(R.id.notiStateText)).getText().toString());
+		assertEquals("1-2345", ((TextView) bar.findViewById(R.id.notiSipId)).getText().toString());
 
 		Device.run("tap one");
 		Device.run("tap two");
