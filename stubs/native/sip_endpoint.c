@@ -1085,14 +1085,16 @@ static int rx_frame(rtp_session *s, short *out)
     return 1;
 }
 
+static short clamp(int v)
+{
+    return (short)(v > 32767 ? 32767 : v < -32768 ? -32768 : v);
+}
+
 static void record_frame(const short *rx, const short *tx)
 {
     short mix[FRAME];
     if (rec_file == NULL) return;
-    for (int i = 0; i < FRAME; i++) {
-        int v = rx[i] + tx[i];
-        mix[i] = (short)(v > 32767 ? 32767 : v < -32768 ? -32768 : v);
-    }
+    for (int i = 0; i < FRAME; i++) mix[i] = clamp(rx[i] + tx[i]);
     rec_bytes += fwrite(mix, 1, sizeof(mix), rec_file);
 }
 
@@ -1138,8 +1140,7 @@ JNIEXPORT jint JNICALL Java_com_talradex_c_LibSip_getMixFrame(JNIEnv *env, jobje
     pace(&x->next_rx);
     int ok = rx_frame(x, a) | rx_frame(y, b);
     for (int i = 0; i < FRAME; i++) {
-        int v = a[i] + b[i];
-        mix[i] = (short)(v > 32767 ? 32767 : v < -32768 ? -32768 : v);
+        mix[i] = clamp(a[i] + b[i]);
         tx[i] = x->last_tx[i];
     }
     record_frame(mix, tx);
@@ -1157,9 +1158,8 @@ JNIEXPORT void JNICALL Java_com_talradex_c_LibSip_pushToConfEncoder(JNIEnv *env,
     pace(&x->next_tx);
     for (int i = 0; i < n; i++) {
         int last_x = x->qcount ? x->queue[x->qhead][i] : 0, last_y = y->qcount ? y->queue[y->qhead][i] : 0;
-        int vx = pcm[i] + last_y, vy = pcm[i] + last_x;
-        to_x[i] = (short)(vx > 32767 ? 32767 : vx < -32768 ? -32768 : vx);
-        to_y[i] = (short)(vy > 32767 ? 32767 : vy < -32768 ? -32768 : vy);
+        to_x[i] = clamp(pcm[i] + last_y);
+        to_y[i] = clamp(pcm[i] + last_x);
     }
     tx_frame(x, to_x, n);
     tx_frame(y, to_y, n);

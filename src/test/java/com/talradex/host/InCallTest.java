@@ -71,9 +71,7 @@ public class InCallTest {
 
 	@Test
 	public void inCallFeatures() throws Exception {
-		Device.boot();
-		SignInTest.signIn("hong", "hong1234!");
-		Device.pump(2000);
+		SignInTest.signedIn();
 		OutgoingCallTest.dial("0212345678");
 		Device.pump(2500);
 		SipServer.Call first = Servers.sip().call;

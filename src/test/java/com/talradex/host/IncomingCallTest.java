@@ -19,9 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class IncomingCallTest {
 	@Test
 	public void incomingCallAnsweredThenHungUpAndRejectedCallLoggedMissed() throws Exception {
-		Device.boot();
-		SignInTest.signIn("hong", "hong1234!");
-		Device.pump(2000);
+		SignInTest.signedIn();
 
 		Device.run("ring 0298765432");
 		Device.pump(500);

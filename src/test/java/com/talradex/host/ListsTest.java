@@ -45,9 +45,7 @@ public class ListsTest {
 
 	@Test
 	public void recentContactsSpeedDialAndQuickSearch() throws Exception {
-		Device.boot();
-		SignInTest.signIn("hong", "hong1234!");
-		Device.pump(2000);
+		SignInTest.signedIn();
 		history("0298765432", CallLog.Calls.INCOMING_TYPE, 30, "김철수");
 		history("0212345678", CallLog.Calls.OUTGOING_TYPE, 20, "홍길동");
 		history("0422223333", CallLog.Calls.MISSED_TYPE, 10, "Alice Kim");

@@ -45,9 +45,7 @@ public class OutgoingCallTest {
 
 	@Test
 	public void callConnectsWithAudioEndsAndIsLogged() throws Exception {
-		Device.boot();
-		SignInTest.signIn("hong", "hong1234!");
-		Device.pump(2000);
+		SignInTest.signedIn();
 
 		dial("0212345678");
 		assertTrue(Device.top() instanceof CallScreen);

@@ -37,9 +37,7 @@ public class RegistrationTest {
 
 	@Test
 	public void signedInPhoneRegistersAndDialPadEdits() throws Exception {
-		Device.boot();
-		SignInTest.signIn("hong", "hong1234!");
-		Device.pump(2000);
+		SignInTest.signedIn();
 
 		assertEquals(SignInTest.string(R.string.reg200Ready), text("txtIsReg"));
 		assertEquals("1-2345", text("accountNm"));

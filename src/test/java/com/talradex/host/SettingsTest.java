@@ -46,9 +46,7 @@ public class SettingsTest {
 
 	@Test
 	public void settingsJobs() throws Exception {
-		Device.boot();
-		SignInTest.signIn("hong", "hong1234!");
-		Device.pump(2000);
+		SignInTest.signedIn();
 		Device.run("tab setting");
 		assertEquals(0, ListsTest.items("accList"));
 

@@ -33,6 +33,13 @@ public class SignInTest {
 		Device.run("tap btnConfirm");
 	}
 
+	/** The app started and signed in as hong, registered, on the dial pad. */
+	static void signedIn() throws Exception {
+		Device.boot();
+		signIn("hong", "hong1234!");
+		Device.pump(2000);
+	}
+
 	static String setting(SQLiteDatabase db, String key) {
 		try (Cursor c = db.rawQuery("SELECT SETTING_VALUE FROM TBL_SETTING WHERE SETTING_KEY = ?", new String[] {key})) {
 			return c.moveToFirst() ? c.getString(0) : null;
