@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.Map;
 
 public class Device {
-	public static final String COMMANDS = "screen | tap ID | longtap ID | type ID TEXT | item ID N | slide ID DX | tab TAG | back | wait SECONDS | ring NUMBER | hold | hangup | network wifi|mobile|none | boot | cellular idle|ringing|offhook | quit";
+	public static final String COMMANDS = "screen | tap ID | longtap ID | type ID TEXT | item ID N | slide ID DX | tab TAG | back | wait SECONDS | ring NUMBER | hold | hangup | network wifi|mobile|none | boot | cellular idle|ringing|offhook | shot FILE.png | quit";
 
 	/** The status the app passed to System.exit, or null while the process runs. */
 	public static volatile Integer exitStatus = null;
@@ -369,7 +369,7 @@ public class Device {
 		StringBuilder out = new StringBuilder();
 		Activity a = top();
 		out.append("== ").append(a == null ? "(nothing)" : a.getClass().getSimpleName());
-		if (a != null && a == tab(String.valueOf(mainActivity() == null ? null : mainActivity().getTabHost().getCurrentTabTag()))) out.append(" [tab ").append(mainActivity().getTabHost().getCurrentTabTag()).append("]");
+		if (a != null && currentTab() != null && a == currentTab().get()) out.append(" [tab ").append(mainActivity().getTabHost().getCurrentTabTag()).append("]");
 		out.append(" ==\n");
 		for (View root : roots()) describe(root, out, 0);
 		if (exitStatus != null) out.append("(process ended, status ").append(exitStatus).append(")\n");
@@ -416,6 +416,17 @@ public class Device {
 			ev.recycle();
 		}
 		return v;
+	}
+
+	/** The screen as a PNG picture (meaningful under native graphics, as the start runs). */
+	private static String shot(String file) throws Exception {
+		View root = top().getWindow().getDecorView();
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return "saved " + file + "\n";
 	}
 
 	/** The device's network changes to wifi, mobile or none, and the system announces it. */
@@ -474,6 +485,7 @@ public class Device {
 			case "hangup": Servers.sip().hangup(); break;
 			case "hold": Servers.sip().hold(); break;
 			case "network": network(w[1]); break;
+			case "shot": return shot(w[1]);
 			case "boot": app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
 			case "cellular": {
 				int state = w[1].equals("offhook") ? TelephonyManager.CALL_STATE_OFFHOOK : w[1].equals("ringing") ? TelephonyManager.CALL_STATE_RINGING : TelephonyManager.CALL_STATE_IDLE;

@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** A saved password the server refuses clears the stored account and ends the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +19,7 @@ public class AutoSignInRefusedTest {
 		Device.pump(2000);
 		assertEquals(Integer.valueOf(1), Device.exitStatus);
 
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("sipdial.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		SQLiteDatabase db = SignInTest.appDb();
 		try (Cursor c = db.rawQuery("SELECT SIP_ID FROM TBL_ACCOUNT", null)) {
 			c.moveToFirst();
 			assertEquals("", c.getString(0));

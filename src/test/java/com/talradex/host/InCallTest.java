@@ -170,7 +170,7 @@ public class InCallTest {
 		Device.pump(5000);
 		assertFalse(Device.top() instanceof CallScreen);
 
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("sipdial.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		SQLiteDatabase db = SignInTest.appDb();
 		assertEquals(String.valueOf(txGain + 20), SignInTest.setting(db, "SETTING04"));
 		try (Cursor c = db.rawQuery("SELECT FILE_PATH FROM TBL_CALL_REC", null)) {
 			assertTrue(c.moveToFirst());

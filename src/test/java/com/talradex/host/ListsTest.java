@@ -92,7 +92,7 @@ public class ListsTest {
 		assertEquals("김철수", RegistrationTest.text("spInfoContactNm"));
 		assertEquals("0298765432", RegistrationTest.text("spSaveTelNo"));
 		Device.run("tap btnSpSave");
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("sipdial.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		SQLiteDatabase db = SignInTest.appDb();
 		try (Cursor c = db.rawQuery("SELECT SP_DIAL_TEL FROM TBL_SPEEDNO WHERE SP_DIAL_ID = ?", new String[] {"2"})) {
 			assertTrue(c.moveToFirst());
 			assertEquals("0298765432", c.getString(0));

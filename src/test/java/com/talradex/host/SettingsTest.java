@@ -120,7 +120,7 @@ public class SettingsTest {
 		Device.run("tap btnOptLogout");
 		assertEquals(Integer.valueOf(1), Device.exitStatus);
 		assertTrue(new File(FixValue.LOG_PATH + "logoff.ini").exists());
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("sipdial.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		SQLiteDatabase db = SignInTest.appDb();
 		try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM TBL_ACCOUNT WHERE USE_CHK != '0'", null)) {
 			c.moveToFirst();
 			assertEquals(0, c.getInt(0));

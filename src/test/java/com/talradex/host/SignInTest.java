@@ -40,6 +40,11 @@ public class SignInTest {
 		Device.pump(2000);
 	}
 
+	/** The app's own database, read-only. */
+	static SQLiteDatabase appDb() {
+		return SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("sipdial.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+	}
+
 	static String setting(SQLiteDatabase db, String key) {
 		try (Cursor c = db.rawQuery("SELECT SETTING_VALUE FROM TBL_SETTING WHERE SETTING_KEY = ?", new String[] {key})) {
 			return c.moveToFirst() ? c.getString(0) : null;
@@ -90,7 +95,7 @@ public class SignInTest {
 		Device.pump(2000);
 		assertTrue(Device.top() instanceof DialPad);
 
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("sipdial.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		SQLiteDatabase db = appDb();
 		try (Cursor c = db.rawQuery("SELECT SIP_ID, USE_CHK FROM TBL_ACCOUNT", null)) {
 			assertTrue(c.moveToFirst());
 			assertNotEquals("12345", c.getString(0));

@@ -13,7 +13,6 @@ import com.talradex.view.Login;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.BindException;
 import java.net.DatagramSocket;
@@ -29,7 +28,7 @@ public class StartTest {
 		assertTrue(Device.find("textLoginId").isShown());
 		assertTrue(Device.screen().contains("textLoginId"));
 
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("sipdial.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		SQLiteDatabase db = SignInTest.appDb();
 		try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM TBL_SETTING", null)) {
 			c.moveToFirst();
 			assertTrue(c.getInt(0) > 0);
