@@ -42,7 +42,7 @@ typedef struct {
 
 typedef struct {
     int used;
-    char id[64], auth[64], domain[128], password[64], contact_ip[64];
+    char id[64], auth[64], domain[128], contact_ip[64];
     struct sockaddr_in proxy;
     int proxy_ok, expire, cseq;
     char call_id[64];
@@ -317,7 +317,6 @@ static int store_account(JNIEnv *env, int is_new, jstring acc_id, jstring auth_i
     copy_jstring(env, auth_id, a->auth, sizeof(a->auth));
     copy_jstring(env, uri, a->contact_ip, sizeof(a->contact_ip));
     copy_jstring(env, domain, a->domain, sizeof(a->domain));
-    copy_jstring(env, password, a->password, sizeof(a->password));
     copy_jstring(env, proxy_uri, proxy, sizeof(proxy));
     if (a->domain[0] == 0) snprintf(a->domain, sizeof(a->domain), "%.*s", (int)strcspn(proxy, ":"), proxy);
     a->proxy_ok = parse_loopback(proxy, &a->proxy);
@@ -384,7 +383,7 @@ JNIEXPORT jint JNICALL Java_com_talradex_c_LibSip_unregisterProxy(JNIEnv *env, j
 
 typedef struct {
     int used, id, uac, answered;
-    char call_id[128], local_hdr[256], remote_hdr[256], acc[64], peer_user[64], domain[128], target[192];
+    char call_id[128], local_hdr[256], remote_hdr[256], acc[64], target[192];
     struct sockaddr_in peer;
     int cseq, invite_cseq;
     char branch[64];
@@ -609,7 +608,6 @@ static void on_request(const char *msg, const struct sockaddr_in *from)
         user_of(tohdr, c->acc, sizeof(c->acc));
         user_of(fromhdr, caller, sizeof(caller));
         display_of(fromhdr, display, sizeof(display));
-        snprintf(c->peer_user, sizeof(c->peer_user), "%s", caller);
         snprintf(c->remote_hdr, sizeof(c->remote_hdr), "%s", fromhdr);
         snprintf(c->local_hdr, sizeof(c->local_hdr), "%s;tag=uas%d", tohdr, c->id);
         snprintf(c->target, sizeof(c->target), "sip:%s@%s:%d", caller, inet_ntoa(from->sin_addr), ntohs(from->sin_port));
@@ -667,8 +665,6 @@ JNIEXPORT jint JNICALL Java_com_talradex_c_LibSip_sipMakeCall(JNIEnv *env, jobje
     c->uac = 1;
     c->peer = a->proxy;
     snprintf(c->acc, sizeof(c->acc), "%s", a->id);
-    snprintf(c->peer_user, sizeof(c->peer_user), "%s", dst);
-    snprintf(c->domain, sizeof(c->domain), "%s", a->domain);
     snprintf(c->target, sizeof(c->target), "sip:%s@%s", dst, a->domain);
     snprintf(c->call_id, sizeof(c->call_id), "call-%d-%ld@%d", c->id, (long)time(NULL), bound_port);
     snprintf(c->local_hdr, sizeof(c->local_hdr), "<sip:%s@%s>;tag=uac%d", a->id, a->domain, c->id);
@@ -844,7 +840,7 @@ JNIEXPORT jint JNICALL Java_com_talradex_c_LibSip_retrieveCall(JNIEnv *env, jobj
 #define QUEUE 25
 
 typedef struct {
-    int used, sock, port, codec, remote_codec, dtmf_pt, direction, running;
+    int used, sock, port, codec, dtmf_pt, direction, running;
     struct sockaddr_in remote;
     int remote_ok;
     unsigned short seq;
@@ -857,7 +853,7 @@ typedef struct {
 
 static rtp_session sessions[MAX_SESSIONS];
 static pthread_mutex_t rtp_lock = PTHREAD_MUTEX_INITIALIZER;
-static int abnormal_count, under_repeat, three_way;
+static int abnormal_count, under_repeat;
 static FILE *rec_file;
 static long rec_bytes;
 
@@ -968,7 +964,6 @@ JNIEXPORT jint JNICALL Java_com_talradex_c_LibSip_createRtpSessionAudio2(JNIEnv 
         s->used = 1;
         s->port = port;
         s->codec = codec;
-        s->remote_codec = remote_codec;
         s->dtmf_pt = remote_dtmf > 0 ? remote_dtmf : 101;
         s->direction = direction;
         s->ssrc = (unsigned int)(now_ms() * 2654435761u) ^ (unsigned int)port;
@@ -1021,7 +1016,6 @@ JNIEXPORT void JNICALL Java_com_talradex_c_LibSip_rtpUpdateAudioCodec2(JNIEnv *e
     rtp_session *s = session(sess);
     if (s == NULL) return;
     s->codec = codec;
-    s->remote_codec = remote_codec;
     if (dtmf > 0) s->dtmf_pt = dtmf;
 }
 
@@ -1130,7 +1124,8 @@ JNIEXPORT jint JNICALL Java_com_talradex_c_LibSip_getFrame2(JNIEnv *env, jobject
     return deliver(env, buf, frame, ok);
 }
 
-JNIEXPORT void JNICALL Java_com_talradex_c_LibSip_start3Way(JNIEnv *env, jobject thiz) { three_way = 1; }
+/* Nothing to switch on: the app mixes through getMixFrame and pushToConfEncoder once in conference. */
+JNIEXPORT void JNICALL Java_com_talradex_c_LibSip_start3Way(JNIEnv *env, jobject thiz) {}
 
 JNIEXPORT jint JNICALL Java_com_talradex_c_LibSip_getMixFrame(JNIEnv *env, jobject thiz, jbyteArray buf, jint s1, jint j1, jint s2, jint j2, jint gain)
 {
@@ -1223,7 +1218,6 @@ JNIEXPORT void JNICALL Java_com_talradex_c_LibSip_resetFrame(JNIEnv *env, jobjec
 {
     for (int i = 0; i < MAX_SESSIONS; i++) sessions[i].qcount = 0;
     abnormal_count = under_repeat = 0;
-    three_way = 0;
 }
 
 JNIEXPORT void JNICALL Java_com_talradex_c_LibSip_initVoiceDec(JNIEnv *env, jobject thiz) {}

@@ -75,8 +75,6 @@ public class Device {
 	public static final List<Intent> otherApps = new ArrayList<>();
 	/** Frames the earpiece played that were not silent. */
 	public static volatile int loudFrames = 0;
-	public static SystemProviders.ContactsProvider contacts;
-	public static SystemProviders.CallLogProvider callLog;
 
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private static final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
@@ -122,8 +120,8 @@ public class Device {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+821012345678");
-		callLog = Robolectric.setupContentProvider(SystemProviders.CallLogProvider.class, CallLog.AUTHORITY);
-		contacts = Robolectric.setupContentProvider(SystemProviders.ContactsProvider.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(SystemProviders.CallLogProvider.class, CallLog.AUTHORITY);
+		SystemProviders.ContactsProvider contacts = Robolectric.setupContentProvider(SystemProviders.ContactsProvider.class, ContactsContract.AUTHORITY);
 		contacts.load(Servers.data("contacts"), Servers.data("photo.png"));
 		for (String sound : new String[] {"ringback", "busytone", "bell1", "bell2", "bell3", "bell4"}) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FixValue.LOG_PATH + sound + ".wav"), new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -325,12 +323,6 @@ public class Device {
 			if (c != null) return c.get();
 		}
 		return a;
-	}
-
-	/** The tab content activity for TAG, once the host has started it. */
-	public static Activity tab(String tag) {
-		ActivityController<? extends Activity> c = tabs.get(tag);
-		return c == null ? null : c.get();
 	}
 
 	private static Dialog dialog() {

@@ -195,10 +195,8 @@ public class SipServer {
 		String invite, local, remote, target, offerDirection = "sendrecv";
 		int cseq = 1;
 		volatile boolean echo = true, ended = false;
-		volatile SocketAddress mediaPeer;
-		/** RTP packets received from the phone, and the last audio payload among them. */
+		/** RTP packets received from the phone. */
 		public volatile int packets;
-		public volatile byte[] lastAudio;
 		/** The last second of G.711 audio received (A-law or u-law bytes as sent). */
 		public final java.util.ArrayDeque<byte[]> heard = new java.util.ArrayDeque<>();
 
@@ -253,7 +251,6 @@ public class SipServer {
 					rtp.receive(p);
 					if (p.getLength() < 12) continue;
 					packets++;
-					mediaPeer = p.getSocketAddress();
 					int pt = buf[1] & 0x7F;
 					if (pt == 101) {
 						long ts = ((buf[4] & 0xFFL) << 24) | ((buf[5] & 0xFF) << 16) | ((buf[6] & 0xFF) << 8) | (buf[7] & 0xFF);
@@ -263,9 +260,8 @@ public class SipServer {
 						}
 						continue;
 					}
-					lastAudio = java.util.Arrays.copyOfRange(buf, 12, p.getLength());
 					synchronized (heard) {
-						heard.add(lastAudio);
+						heard.add(java.util.Arrays.copyOfRange(buf, 12, p.getLength()));
 						if (heard.size() > 50) heard.removeFirst();
 					}
 					if (echo) rtp.send(new DatagramPacket(buf, p.getLength(), p.getSocketAddress()));
