@@ -2,11 +2,13 @@ package com.talradex.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 
 import com.talradex.netdialsip.R;
@@ -57,6 +59,11 @@ public class InCallTest {
 		return (s1 * s1 + s2 * s2 - k * s1 * s2) / pcm.length;
 	}
 
+	/** The colour a call option button shows now. */
+	static int color(String id) {
+		return ((ColorDrawable) Device.find(id).getBackground().getCurrent()).getColor();
+	}
+
 	static String tag(String id) {
 		return String.valueOf(Device.find(id).getTag());
 	}
@@ -80,9 +87,11 @@ public class InCallTest {
 		Device.run("tap callOptMute");
 		Device.pump(1200);
 		assertTrue(peak(heard(first), 0) < 100);
+		assertNotEquals(color("callOptMute"), color("callOptDtmf"));
 		Device.run("tap callOptMute");
 		Device.pump(1200);
 		assertTrue(peak(heard(first), 0) > 4000);
+		assertEquals(color("callOptMute"), color("callOptDtmf"));
 
 		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		Device.run("tap callOptSpk");

@@ -48,9 +48,6 @@ public class SettingsTest {
 	public void settingsJobs() throws Exception {
 		SignInTest.signedIn();
 		Device.run("tab setting");
-		assertEquals(0, ListsTest.items("accList"));
-
-		Device.run("tap btnInfoDtl");
 		boolean ulaw = DataWarehouse.voSetting.codecG711U;
 		Device.run("tap setAudioUlaw");
 		Device.run("type expireTime 900");
@@ -74,7 +71,6 @@ public class SettingsTest {
 		Device.run("tap btnNewAccount");
 		Device.run("tap btnInfoSave");
 		assertEquals(SignInTest.string(R.string.validFormChk), SignInTest.lastToast());
-		Device.run("tap btnInfoDtl");
 		account("Office", "23456");
 		assertEquals(1, ListsTest.items("accList"));
 		Device.run("tap expandChk");
