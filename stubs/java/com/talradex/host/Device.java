@@ -5,8 +5,11 @@
  * activities, services and tab contents the app asks for (Robolectric only records them), fires
  * due alarms, grants the manifest's permissions, and observes System.exit as the end of the
  * process. It registers the system providers the app uses (call log, contacts) and the app's
- * sounds with the media player, feeds the microphone a steady tone and listens to the earpiece. It is the display and touch screen too: screen() prints the visible views and run()
- * takes one command a line (see COMMANDS). Start and the tests drive the app through this class.
+ * sounds and the phone's default ringtone with the media player, feeds the microphone a steady
+ * tone and listens to the earpiece. It is the display, status bar and touch screen too: screen()
+ * prints the app's notification, the ringer and vibrator, and the shown views; run() takes one
+ * command a line (see COMMANDS), and a touch reaches only views that are shown. Start and the tests
+ * drive the app through this class.
  */
 package com.talradex.host;
 
@@ -16,21 +19,28 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -65,7 +75,7 @@ import java.util.List;
 import java.util.Map;
 
 public class Device {
-	public static final String COMMANDS = "screen | tap ID | longtap ID | type ID TEXT | item ID N | slide ID DX | tab TAG | back | wait SECONDS | ring NUMBER | hold | hangup | network wifi|mobile|none | boot | cellular idle|ringing|offhook | shot FILE.png | quit";
+	public static final String COMMANDS = "screen | tap ID | longtap ID | type ID TEXT | item ID N | slide ID DX | tab TAG | back | launch | wait SECONDS | ring NUMBER | hold | hangup | network wifi|mobile|none | boot | cellular idle|ringing|offhook | shot FILE.png | quit";
 
 	/** The status the app passed to System.exit, or null while the process runs. */
 	public static volatile Integer exitStatus = null;
@@ -82,6 +92,9 @@ public class Device {
 	private static final Map<Activity, Object[]> resultTo = new HashMap<>();
 	private static final java.util.Set<ActivityController<? extends Activity>> paused = new java.util.HashSet<>();
 	private static int toastsSeen = 0;
+	/** The media players made so far: the status bar tells when one plays the ringtone. */
+	private static final List<MediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
+	private static final DataSource RINGTONE = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_RINGTONE_URI);
 
 	/** Thrown in place of ending the JVM when the app calls System.exit. */
 	public static class ProcessExit extends SecurityException {
@@ -117,8 +130,7 @@ public class Device {
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(cm).setActiveNetworkInfo(networkInfo("wifi"));
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+821012345678");
 		Robolectric.setupContentProvider(SystemProviders.CallLogProvider.class, CallLog.AUTHORITY);
 		SystemProviders.ContactsProvider contacts = Robolectric.setupContentProvider(SystemProviders.ContactsProvider.class, ContactsContract.AUTHORITY);
@@ -128,6 +140,10 @@ public class Device {
 			int raw = app.getResources().getIdentifier(sound, "raw", app.getPackageName());
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + raw)), new ShadowMediaPlayer.MediaInfo(500, 0));
 		}
+		// the phone's own ringtone, a minute long, at the ringer volume a phone comes with
+		ShadowMediaPlayer.addMediaInfo(RINGTONE, new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			private long sample = 0, start = 0;
 			@Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -151,9 +167,14 @@ public class Device {
 			}
 		});
 
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-		startActivity(MainActivity.class, launcher);
+		launch();
 		pump(1500);
+	}
+
+	/** The launcher icon: starts MainActivity unless the app is already on the screen. */
+	private static void launch() {
+		if (!stack.isEmpty()) return;
+		startActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), MainActivity.class));
 	}
 
 	/** Runs the device for ms of real time: main looper, started components, alarms, toasts. */
@@ -239,6 +260,7 @@ public class Device {
 			if (c.get().isFinishing()) {
 				stack.remove(i);
 				c.pause().stop().destroy();
+				if (c.get() instanceof MainActivity) closeTabs();
 				Object[] caller = resultTo.remove(c.get());
 				if (caller != null) {
 					shadowOf((Activity) caller[0]).receiveResult(c.get().getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
@@ -266,6 +288,15 @@ public class Device {
 	private static void resumeTab() {
 		ActivityController<? extends Activity> c = currentTab();
 		if (c != null && paused.remove(c)) c.resume();
+	}
+
+	/** The tabs' contents end with the tabs. */
+	private static void closeTabs() {
+		for (ActivityController<? extends Activity> c : tabs.values()) {
+			if (!paused.remove(c)) c.pause();
+			c.stop().destroy();
+		}
+		tabs.clear();
 	}
 
 	private static ActivityController<? extends Activity> currentTab() {
@@ -339,13 +370,13 @@ public class Device {
 		return roots;
 	}
 
-	/** The visible view with resource id name ID on the dialog or the top screen, or null. */
+	/** The shown view with resource id name ID on the dialog or the top screen, or null. */
 	public static View find(String id) {
 		for (View root : roots()) {
 			int resId = root.getResources().getIdentifier(id, "id", "com.talradex.netdialsip");
 			if (resId == 0) resId = root.getResources().getIdentifier(id, "id", "android");
 			View v = resId == 0 ? null : root.findViewById(resId);
-			if (v != null) return v;
+			if (v != null && v.isShown()) return v;
 		}
 		return null;
 	}
@@ -356,9 +387,17 @@ public class Device {
 		return v;
 	}
 
-	/** Each visible view of the dialog and the top screen: id name, class, text, state. */
+	/** The status bar (the app's notification, ringing, vibrating), then each shown view of the dialog and the top screen: id name, class, text, state. */
 	public static String screen() {
 		StringBuilder out = new StringBuilder();
+		for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			out.append("-- status bar --\n");
+			if (n.contentView != null) describe(n.contentView.apply(app(), null), out, 1);
+		}
+		for (MediaPlayer p : players) {
+			if (RINGTONE.equals(shadowOf(p).getDataSource()) && shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED) out.append("(the phone rings)\n");
+		}
+		if (shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating()) out.append("(the phone vibrates)\n");
 		Activity a = top();
 		out.append("== ").append(a == null ? "(nothing)" : a.getClass().getSimpleName());
 		if (a != null && currentTab() != null && a == currentTab().get()) out.append(" [tab ").append(mainActivity().getTabHost().getCurrentTabTag()).append("]");
@@ -375,6 +414,7 @@ public class Device {
 			try { name = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { name = null; }
 		}
 		String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+		if (text != null && text.isEmpty() && ((TextView) v).getHint() != null) text = ((TextView) v).getHint().toString();
 		if (v instanceof ImageView && v.getContentDescription() != null) text = v.getContentDescription().toString();
 		if (name != null || (text != null && !text.isEmpty())) {
 			out.append("  ".repeat(Math.min(depth, 8))).append(name == null ? "-" : name)
@@ -385,7 +425,9 @@ public class Device {
 				if (res > 0) out.append(" img=").append(v.getResources().getResourceEntryName(res));
 			}
 			if (v instanceof Checkable) out.append(((Checkable) v).isChecked() ? " [on]" : " [off]");
+			if (v.isSelected()) out.append(" [selected]");
 			if (!v.isEnabled()) out.append(" [disabled]");
+			if (v instanceof WebView) out.append(" url=").append(shadowOf((WebView) v).getLastLoadedUrl());
 			if (v.getTag() != null) out.append(" tag=").append(v.getTag());
 			if (v instanceof AdapterView) out.append(" items=").append(((AdapterView<?>) v).getCount());
 			out.append('\n');
@@ -421,12 +463,21 @@ public class Device {
 		return "saved " + file + "\n";
 	}
 
+	/** A connected network as a phone reports it: wi-fi, or mobile on LTE; none is null. */
+	private static NetworkInfo networkInfo(String kind) {
+		if (kind.equals("none")) return null;
+		boolean mobile = kind.equals("mobile");
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, mobile ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI,
+				mobile ? TelephonyManager.NETWORK_TYPE_LTE : 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", mobile ? "MOBILE" : "WIFI");
+		ReflectionHelpers.setField(info, "mSubtypeName", mobile ? "LTE" : "");
+		return info;
+	}
+
 	/** The device's network changes to wifi, mobile or none, and the system announces it. */
 	private static void network(String kind) {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		int type = kind.equals("mobile") ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
-		shadowOf(cm).setActiveNetworkInfo(kind.equals("none") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				type, kind.equals("mobile") ? TelephonyManager.NETWORK_TYPE_LTE : 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(cm).setActiveNetworkInfo(networkInfo(kind));
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
@@ -472,6 +523,7 @@ public class Device {
 				break;
 			}
 			case "back": top().onBackPressed(); break;
+			case "launch": launch(); break;
 			case "slide": slide(need(w[1]), Float.parseFloat(w[2])); break;
 			case "ring": Servers.sip().ring(w[1]); break;
 			case "hangup": Servers.sip().hangup(); break;

@@ -5,8 +5,8 @@
  * stubs/data/numbers (ringing, then 200 with SDP; 486 for a busy number), echoes the RTP it
  * receives back to its source (not while the phone holds it), records RFC 2833 digits, answers
  * re-INVITEs, BYE and CANCEL, and on the host's commands calls the registered phone (ring),
- * holds it (hold) or hangs up (hangup). It answers to the source address of each request, on
- * 127.0.0.1 only.
+ * holds it (hold) or hangs up (hangup: CANCEL while its own call still rings, else BYE). It
+ * answers to the source address of each request, on 127.0.0.1 only.
  */
 package com.talradex.host;
 
@@ -153,6 +153,7 @@ public class SipServer {
 		if (code < 200 && code > 100) note(String.valueOf(code));
 		if (code < 200) return;
 		note(String.valueOf(code));
+		if (code < 300) c.answered = true;
 		c.remote = header(msg, "To");
 		send(c.request("ACK", c.cseq, ""), from);
 		if (code >= 300) c.end();
@@ -171,10 +172,15 @@ public class SipServer {
 		send(c.request("INVITE", c.cseq, c.sdp("sendrecv")), phone.getValue());
 	}
 
-	/** The far side ends the call (the host's hangup command). */
+	/** The far side ends the call (the host's hangup command); a caller who gives up before the answer cancels. */
 	public synchronized void hangup() throws Exception {
 		Call c = call;
 		if (c == null) throw new IllegalStateException("no call");
+		if (c.invite == null && !c.answered) {
+			// the phone answers 487 to the INVITE, which ends the call here
+			send(c.request("CANCEL", c.cseq, ""), c.peer);
+			return;
+		}
 		send(c.request("BYE", ++c.cseq, ""), c.peer);
 		c.end();
 	}
@@ -194,7 +200,7 @@ public class SipServer {
 		final DatagramSocket rtp;
 		String invite, local, remote, target, offerDirection = "sendrecv";
 		int cseq = 1;
-		volatile boolean echo = true, ended = false;
+		volatile boolean echo = true, ended = false, answered = false;
 		/** RTP packets received from the phone. */
 		public volatile int packets;
 		/** The last second of G.711 audio received (A-law or u-law bytes as sent). */

@@ -34,6 +34,10 @@ public class BackgroundTest {
 		Device.pump(1000);
 		assertEquals(seen + 1, Servers.sip().registers.size());
 		assertEquals("wi-fi", RegistrationTest.text("networkType"));
+		Device.run("network mobile");
+		Device.pump(1000);
+		assertEquals(seen + 2, Servers.sip().registers.size());
+		assertEquals("3G", RegistrationTest.text("networkType"));
 
 		Device.run("tab setting");
 		Device.run("tap btnInfoDtl");
@@ -51,6 +55,8 @@ public class BackgroundTest {
 		OutgoingCallTest.dial("0212345678");
 		Device.pump(2500);
 		assertTrue(Device.top() instanceof CallScreen);
+		Device.run("network mobile");
+		assertEquals("LTE", RegistrationTest.text("networkType"));
 		Device.run("cellular offhook");
 		Device.pump(2000);
 		assertTrue(Servers.sip().log.contains("BYE"));

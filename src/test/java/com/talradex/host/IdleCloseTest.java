@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The tabs close when nobody touches the screen for the idle time while registered. */
+/** The tabs close when nobody touches the screen for the idle time while registered; the launcher icon brings them back. */
 @RunWith(RobolectricTestRunner.class)
 public class IdleCloseTest {
 	@Test
@@ -21,5 +21,7 @@ public class IdleCloseTest {
 		Device.pump(7000);
 		assertEquals(null, Device.top());
 		assertEquals(null, Device.exitStatus);
+		Device.run("launch");
+		assertTrue(Device.top() instanceof DialPad);
 	}
 }

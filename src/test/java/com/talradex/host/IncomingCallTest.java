@@ -1,6 +1,7 @@
 package com.talradex.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -14,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: an incoming call rings, is answered by sliding, and the far side hangs up; a rejected call is logged as missed. */
+/** Job 8: an incoming call rings, is answered by sliding, and the far side hangs up; a rejected call and one the caller gives up are logged as missed. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 	@Test
@@ -28,10 +29,12 @@ public class IncomingCallTest {
 		assertEquals("김철수", RegistrationTest.text("callCardName"));
 		assertTrue(Device.find("btnAnswer").isShown());
 		assertTrue(Servers.sip().log.contains("180"));
+		assertTrue(Device.screen().contains("(the phone rings)\n(the phone vibrates)"));
 
 		Device.run("slide btnAnswer 300");
 		Device.pump(1500);
 		assertEquals(SignInTest.string(R.string.connected), RegistrationTest.text("upperTitle"));
+		assertFalse(Device.screen().contains("(the phone"));
 		assertTrue(Servers.sip().log.contains("200"));
 		assertTrue(Servers.sip().call.packets > 20);
 		assertTrue(Device.loudFrames > 20);
@@ -47,10 +50,23 @@ public class IncomingCallTest {
 		Device.run("slide btnReject -300");
 		Device.pump(1000);
 		assertTrue(Servers.sip().log.contains("480"));
+		assertFalse(Device.screen().contains("(the phone"));
 		assertTrue(Device.top() instanceof DialPad);
+		assertLastCallMissed("0422223333");
+
+		Device.run("ring 0298765432");
+		Device.pump(500);
+		Device.run("hangup");
+		Device.pump(1000);
+		assertTrue(Servers.sip().log.contains("487"));
+		assertFalse(Device.screen().contains("(the phone"));
+		assertLastCallMissed("0298765432");
+	}
+
+	static void assertLastCallMissed(String number) {
 		try (Cursor c = OutgoingCallTest.calls()) {
 			assertTrue(c.moveToFirst());
-			assertEquals("0422223333", c.getString(0));
+			assertEquals(number, c.getString(0));
 			assertEquals(CallLog.Calls.MISSED_TYPE, c.getInt(1));
 		}
 	}

@@ -20,7 +20,7 @@ public class RegistrationFailureTest {
 		Device.pump(2000);
 
 		assertEquals(SignInTest.string(R.string.reg404NotFound), RegistrationTest.text("txtIsReg"));
-		assertTrue(Device.screen().contains("img=notreg"));
+		assertTrue(Device.screen().contains("imgIsReg <ImageView> img=notreg"));
 		assertFalse(RegistrationTest.alarmIn(1620));
 
 		OutgoingCallTest.dial("0212345678");

@@ -41,7 +41,7 @@ public class RegistrationTest {
 
 		assertEquals(SignInTest.string(R.string.reg200Ready), text("txtIsReg"));
 		assertEquals("1-2345", text("accountNm"));
-		assertTrue(Device.screen().contains("img=regok"));
+		assertTrue(Device.screen().contains("imgIsReg <ImageView> img=regok"));
 		assertTrue(Servers.sip().registers.contains("12345 1800"));
 		assertTrue(alarmIn(1620));
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
