@@ -414,12 +414,12 @@ public class Device {
 			try { name = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { name = null; }
 		}
 		String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
-		if (text != null && text.isEmpty() && ((TextView) v).getHint() != null) text = ((TextView) v).getHint().toString();
 		if (v instanceof ImageView && v.getContentDescription() != null) text = v.getContentDescription().toString();
 		if (name != null || (text != null && !text.isEmpty())) {
 			out.append("  ".repeat(Math.min(depth, 8))).append(name == null ? "-" : name)
 					.append(" <").append(v.getClass().getSimpleName()).append(">");
 			if (text != null) out.append(" \"").append(text).append('"');
+			if (text != null && text.isEmpty() && ((TextView) v).getHint() != null) out.append(" hint=\"").append(((TextView) v).getHint()).append('"');
 			if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
 				int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
 				if (res > 0) out.append(" img=").append(v.getResources().getResourceEntryName(res));
