@@ -102,6 +102,9 @@ public class RoundTripTimeThread extends Thread {
     public void interrupt() {
         CommonUtil.printLog("INFO", "[RoundTripTimeThread] stop!!");
         isInterrupted = true;
+        if(udpSocket != null) {
+            udpSocket.close();
+        }
         super.interrupt();
     }
 
