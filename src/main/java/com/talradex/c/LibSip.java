@@ -160,10 +160,10 @@ public class LibSip {
     // [LibSDP]
     protected void sdpRemoteOfferAnalysisAv(int nettype, String offeredSdp, int funcDiv, int callId)
     {
-        // A missing voSetting counts as "enabled", so both flags default to 1 rather than 0.
+        // A missing voSetting counts as "enabled", so all three flags default to 1 rather than 0.
         int flag_b = DataWarehouse.voSetting == null || DataWarehouse.voSetting.codecG711U ? 1 : 0;
         int gsm_flag = DataWarehouse.voSetting == null || DataWarehouse.voSetting.codecGSM ? 1 : 0;
-        int g711_flag = DataWarehouse.voSetting.getG711();
+        int g711_flag = DataWarehouse.voSetting == null ? 1 : DataWarehouse.voSetting.getG711();
         
         CommonUtil.printLog("DEBUG", "[SDPLibrary] remoteOfferAnalysisAv3( "+g711_flag+", 1, "+flag_b+", "+gsm_flag+", 1, "+offeredSdp+", "+funcDiv+", "+callId+" );");
         // The arguments are passed by position. The G.711 value goes into the first native
