@@ -1216,7 +1216,7 @@ public class SIPControl {
 		
 		// A 183 with SDP marks the line as connected early so that media can start; any other
 		// response of 180 or more marks it ringing. Responses below 180 only refresh the screen.
-		if(responseCode == 183 && offeredSdp != null){
+		if(responseCode == 183 && offeredSdp != null && !offeredSdp.equals("")){
 			DataWarehouse.voLine[targetLine].setCallState(CALL_CONNECT);
 			sipLib.sdpRemoteOfferAnalysisAv(NET_TYPE, offeredSdp, 2, callId);
 			
@@ -1457,6 +1457,19 @@ public class SIPControl {
 			
 			if(DataWarehouse.voLine[targetLine].getCallId() != 0){
 				
+				// A refused re-INVITE leaves the call as it was. A failure on an outgoing call's
+				// response or on an ACK ends the dialog.
+				if(struct.funcDiv == 3){
+					sipLib.sipAnswerCall(endpointId, THIS_DN, DataWarehouse.voLine[targetLine].getCallId(), DataWarehouse.voLine[targetLine].gettId(), 488, "");
+					return;
+				}
+				if(struct.funcDiv != 1 && struct.funcDiv != 4){
+					int callId = DataWarehouse.voLine[targetLine].getCallId();
+					onDisconnected(callId, (short)488);
+					sipLib.sipDisconnectCall(endpointId, THIS_DN, callId);
+					return;
+				}
+				
 				String callerId = DataWarehouse.voLine[targetLine].getCallerId();
 				String calledId = DataWarehouse.voLine[targetLine].getCalledId();
 				
@@ -1496,11 +1509,12 @@ public class SIPControl {
 				
 				CommonUtil.printLog("INFO", "[SIPControl] cmdAnswerExt sId[" + rtpSessionId + "] jId[" + jitterId + "]");
 				
-				// Audio, CONNECT and the 200 answer happen only for a full-duplex offer. For other
-				// directions the session runs, but no answer is sent from here.
+				// Audio starts only for a full-duplex offer. CONNECT and the 200 answer are sent
+				// for every direction.
 				if(audioDir == RTP_DIR_FULL){
 					// audioTrack Process
 					audioMng(targetLine, true, struct.outAcodec);
+				}
 					
 					
 					DataWarehouse.voLine[targetLine].setNegoCodec(struct.outAcodec);
@@ -1524,7 +1538,6 @@ public class SIPControl {
 					}
 					
 					CommonUtil.printLog("INFO", "[SIPControl] cmdAnswerExt Answer!! Call-ID[" + DataWarehouse.voLine[targetLine].getCallId() + "]");
-				}
 			}
 
 		}
