@@ -44,7 +44,7 @@ public class DBAdapter
 		} finally {
 			// The helper is closed right after creation; this only forces onCreate or onUpgrade to
 			// run now. Callers reopen the database through connectMng(true).
-			if(sqlLiteDB.isOpen()) {
+			if(sqlLiteDB != null && sqlLiteDB.isOpen()) {
 				dbHelper.close();
 			}
 		}
@@ -154,8 +154,8 @@ public class DBAdapter
 			String sqlStr;
 			try {
 		    	if(oldVersion < 8) {
-					// A failure in any step is only logged, so the later steps are skipped while
-					// the version still moves to DATABASE_VERSION.
+					// A failure in any step is logged and rethrown, so the upgrade rolls back and
+					// the version stays where it was until the next open retries it.
 					sqlStr = new TableInfo.TblDomains().getCreateSchema();
 					db.execSQL(sqlStr);
 		    	}
@@ -217,6 +217,7 @@ public class DBAdapter
 		    	
 			} catch (Exception e) {
 				CommonUtil.print(e);
+				throw new RuntimeException(e);
 			}
 	    }
 	} 
