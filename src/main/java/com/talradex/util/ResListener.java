@@ -19,11 +19,14 @@ class ResListener implements Runnable {
 		while(runable) {
 			try {
 				String recvData = svrInput.readLine();
+				if (recvData == null) {
+					runable = false;
+					break;
+				}
 				CommonUtil.printLog("INFO", "[FTP] ReceiveListen : " + recvData);
 				if (FtpBase.isPasv) {
 					// Only the 227 reply to a passive-mode request is captured, and only while
-					// isPasv is set; a null line from a closed stream throws and is logged each
-					// loop.
+					// isPasv is set; a null line from a closed stream ends the loop before this.
 					if (recvData.substring(0, 3).equals("227")) {
 						FtpBase.pasvInfo = recvData;
 						FtpBase.isPasv = false;
