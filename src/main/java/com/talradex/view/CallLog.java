@@ -332,8 +332,8 @@ public class CallLog extends TimerActivity {
                     holder.recentDate.setText(getDateNm(recentVO.startDate));
                 }
 
-                if (holder.recCntIcon != null && recentVO.recCnt > 0) {
-                    holder.recCntIcon.setVisibility(View.VISIBLE);
+                if (holder.recCntIcon != null) {
+                    holder.recCntIcon.setVisibility(recentVO.recCnt > 0 ? View.VISIBLE : View.INVISIBLE);
                 }
 
                 if (btnDelete.isSelected()) {
