@@ -110,6 +110,8 @@ public class Login extends Activity {
 
 						Login.this.finish();
 					} else { // 로그인 실패시
+						if (progress != null && progress.isShowing())
+							progress.cancel();
 						int missmatchLoginInfo = 0;
 						switch (msg.arg2) {
 							case MISSMATCH_ID:
@@ -187,6 +189,7 @@ public class Login extends Activity {
 				}
 			} catch (Exception e) {
 				CommonUtil.print(e);
+				loginHandler.obtainMessage(2000, 0, UNKNOWN_ERR).sendToTarget();
 			}
 		}
 	}
