@@ -144,6 +144,7 @@ public class LoginBackground extends Activity {
 
 						if (!alertMsg.equals("")) {
 							// 팝업을 생성한다.
+							Toast.makeText(DataWarehouse.mainCtx, alertMsg, Toast.LENGTH_LONG).show();
 							DataWarehouse.mainActivityHandler.obtainMessage(2011).sendToTarget();
 							LoginBackground.this.finish();
 						} else {

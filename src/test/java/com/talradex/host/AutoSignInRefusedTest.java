@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A saved password the server refuses clears the stored account and ends the app. */
+/** A saved password the server refuses clears the stored account and ends the app, telling why. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSignInRefusedTest {
 	@Test
@@ -18,6 +18,7 @@ public class AutoSignInRefusedTest {
 		Device.boot();
 		Device.pump(2000);
 		assertEquals(Integer.valueOf(1), Device.exitStatus);
+		assertEquals("[LOGIN PW] 저장된 비밀번호 정보가 상이하여 종료 합니다.", SignInTest.lastToast());
 
 		SQLiteDatabase db = SignInTest.appDb();
 		try (Cursor c = db.rawQuery("SELECT SIP_ID FROM TBL_ACCOUNT", null)) {
