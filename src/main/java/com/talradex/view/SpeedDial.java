@@ -354,7 +354,7 @@ public class SpeedDial extends TimerActivity {
 		try {
 			// 연락처 이름을 기준으로 오름차순 정렬한다.
 			String sorter = "display_name COLLATE LOCALIZED ASC";
-			Cursor c = managedQuery(
+			Cursor c = getContentResolver().query(
 					TableInfo.TBLContacts.NAME, 
 					TableInfo.TBLContacts.COLS,
 					null, null, sorter);
