@@ -63,8 +63,11 @@ public class VoClient {
 				// device id is only the fallback.
 				CommonUtil.printLog("ERR", "[VoClient] telNo is Empty!!");
 				deviceId = ((TelephonyManager) DataWarehouse.mainCtx.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+				if (deviceId == null) {
+					deviceId = "";
+				}
 			}
-			// Only a null deviceId would throw here, which sends control to the outer catch.
+			// A missing device id is kept as "", so deviceId is never null here.
 			// Longer values are cut to their first 29 characters, not 30, because substring's end
 			// index is exclusive. For example, a 35-character id becomes 29 characters.
 			if (deviceId.length() > 30) {
