@@ -267,7 +267,7 @@ public class MainHandler extends Handler {
                     // On site 2 a five-digit id is shown with a dash after the first digit, for
                     // example 12345 becomes 1-2345. Only the display value changes; sipId keeps
                     // the raw digits.
-                    if (FixValue.SITE_CODE == 2 && accountId.length() == 5)
+                    if (FixValue.SITE_CODE == FixValue.SITE_HD && accountId.length() == 5)
                     {
                          accountId = accountId.substring(0, 1) + "-" + accountId.substring(1);
                     }
@@ -341,7 +341,7 @@ public class MainHandler extends Handler {
                          return;
                     }
                     //사이트 코드 2에서 앞번호 05220이 붙은 본인 번호인지 조사
-                    if(FixValue.SITE_CODE==2 && telNo.equals("05220" + sipId)) {
+                    if(FixValue.SITE_CODE==FixValue.SITE_HD && telNo.equals("05220" + sipId)) {
                     	Toast.makeText(ctx, "자기 자신에게 전화를 걸 수 없습니다.", Toast.LENGTH_LONG).show();
                          CommonUtil.printLog("WARN", "[MainHandler] makecall fail!! do not makecall me!!");
                          return;

@@ -197,7 +197,7 @@ public class IFControl {
 						// Account fields start at byte 40, or at 10 when SITE_CODE is 2. For
 						// example, sipDomain takes bytes 60–123 at offset 40.
 						int idx = 40;
-						if(FixValue.SITE_CODE==2)	idx = 10;
+						if(FixValue.SITE_CODE==FixValue.SITE_HD)	idx = 10;
 
 						if(DataWarehouse.voAccount==null) DataWarehouse.voAccount = new VoAccount(); 
 						
@@ -222,7 +222,7 @@ public class IFControl {
 						if(!codec711A.equals("2"))	DataWarehouse.voSetting.codecG711A = codec711A.equals("1");
 						if(!codecETC1.equals("2"))	DataWarehouse.voSetting.codecGSM = codecETC1.equals("1");
 						
-						if(FixValue.SITE_CODE==2){
+						if(FixValue.SITE_CODE==FixValue.SITE_HD){
 							// Moves the version field to 5+223 = 228 for SITE_CODE 2; other sites
 							// read it at 40+223 = 263.
 							idx = 5;

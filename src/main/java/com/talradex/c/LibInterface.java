@@ -86,7 +86,7 @@ public class LibInterface {
 		CommonUtil.printLog("DEBUG", "[IF Library] SetLoginAccount( "+id+", pw );");
 		
 //		SITE_CODE 2에서만 단말정보 넘김
-		if(FixValue.SITE_CODE==2)
+		if(FixValue.SITE_CODE==FixValue.SITE_HD)
 			return SetLoginAccountHD2(id, pw, CommonUtil.replaceInternationalTelNo(DataWarehouse.voClient.deviceId));
 		else return SetLoginAccount(id, pw);
 	}
@@ -103,7 +103,7 @@ public class LibInterface {
 		CommonUtil.printLog("DEBUG", "[IF Library] SetUpdatePassword( "+id+", pw );");
 		
 //		SITE_CODE 2에서만 단말정보 넘김
-		if(FixValue.SITE_CODE==2)
+		if(FixValue.SITE_CODE==FixValue.SITE_HD)
 			return SetUpdatePasswordHD2(id, pw, CommonUtil.replaceInternationalTelNo(DataWarehouse.voClient.deviceId));
 		else return SetUpdatePassword(id, pw);
 	}

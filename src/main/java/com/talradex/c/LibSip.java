@@ -147,7 +147,7 @@ public class LibSip {
         CommonUtil.printLog("DEBUG", "[SIPLibrary] loadCngData( "+path+" );");
         // Comfort noise data is not loaded at all when SITE_CODE is 2. The log line above is still
         // written in that case.
-        if(FixValue.SITE_CODE != 2) loadCngData(path);
+        if(FixValue.SITE_CODE != FixValue.SITE_HD) loadCngData(path);
     }
     protected void sipSetSipLogLevel()
     {

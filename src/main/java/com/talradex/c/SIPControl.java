@@ -1736,7 +1736,7 @@ public class SIPControl {
 					
 			// Site code 2 writes to the content-provider recent list only. Every other site writes
 			// the local table and also sends the log in the background.
-			if(FixValue.SITE_CODE == 2){
+			if(FixValue.SITE_CODE == FixValue.SITE_HD){
 				ContentValues values = new ContentValues();
 				values.put( "number", destNo );
 				values.put( "type", callType );

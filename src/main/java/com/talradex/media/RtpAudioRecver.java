@@ -87,7 +87,7 @@ public class RtpAudioRecver extends Thread {
 			
 			// For this site code, receive gain is reduced by 50, or by 290 when the relevant
 			// caller or called ID has 5 characters.
-			if(FixValue.SITE_CODE == 2) {
+			if(FixValue.SITE_CODE == FixValue.SITE_HD) {
 				if(DataWarehouse.voLine[0].getDirection() != 2) {
 					rxGainTemp = 50;
 					if(DataWarehouse.voLine[0].getCallerId().length() == 5) {

@@ -263,7 +263,7 @@ public class CallScreen extends Activity{
 	private void initialCallScreen() throws Exception 
 	{		
 		// SITE_CODE 2에서는 통화 발신/착신 시 RoundTripTimeThread 기동
-		if(FixValue.SITE_CODE == 2 
+		if(FixValue.SITE_CODE == FixValue.SITE_HD 
 				&& DataWarehouse.rttThreadCall == null){
 			
 			DataWarehouse.rttThreadCall = new RoundTripTimeThread(false);
@@ -301,7 +301,7 @@ public class CallScreen extends Activity{
 				String telNo = DataWarehouse.voLine[0].getCalledId();
 				
 				// 052202, 052203으로 시작하는 10자리 번호는 축약하여 사용
-				if(FixValue.SITE_CODE == 2 && telNo.length() == 10){
+				if(FixValue.SITE_CODE == FixValue.SITE_HD && telNo.length() == 10){
 					String telTemp = telNo.substring(0, 6);
 					String telLine = telNo.substring(5);
 					if(telTemp.equals("052202") || telTemp.equals("052203")){
@@ -1276,7 +1276,7 @@ public class CallScreen extends Activity{
 								callBtnDiscon.setTag(TAG_CALLEND);
 								// For SITE_CODE 2 the end-call label is left as it is, and only
 								// the tag is reset.
-								if(FixValue.SITE_CODE != 2){
+								if(FixValue.SITE_CODE != FixValue.SITE_HD){
 									callBtnDiscon.setText(R.string.csbtnEnd);
 								}
 							}

@@ -22,7 +22,7 @@ public class Loading extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(FixValue.LOADING_LAYOUT);
 
-		if (FixValue.SITE_CODE == 2) {
+		if (FixValue.SITE_CODE == FixValue.SITE_HD) {
 			LinearLayout introLayout = (LinearLayout) findViewById(R.id.introView);
 			animation = (AnimationDrawable) introLayout.getBackground();
 		}

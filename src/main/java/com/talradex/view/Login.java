@@ -280,7 +280,7 @@ public class Login extends Activity {
 				return result;
 			}
 
-			if (FixValue.SITE_CODE == 2) {
+			if (FixValue.SITE_CODE == FixValue.SITE_HD) {
 				if (loginPw.getBytes().length > 20) {
 					Toast.makeText(ctx, "비밀번호는 20자리를 초과할 수 없습니다.", Toast.LENGTH_LONG).show();
 					return result;

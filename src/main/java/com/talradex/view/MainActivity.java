@@ -276,7 +276,7 @@ public class MainActivity extends TabActivity {
 		if (tabHost == null) {
 			// The RTT thread is only started for site code 2 and only when none is running, so at
 			// most one exists.
-			if (FixValue.SITE_CODE == 2 && DataWarehouse.rttThreadDial == null) {
+			if (FixValue.SITE_CODE == FixValue.SITE_HD && DataWarehouse.rttThreadDial == null) {
 				DataWarehouse.rttThreadDial = new RoundTripTimeThread(true);
 				DataWarehouse.rttThreadDial.start();
 			}
@@ -291,7 +291,7 @@ public class MainActivity extends TabActivity {
 			TabHost.TabSpec logTab = tabHost.newTabSpec("log");
 			logTab.setIndicator(getString(R.string.callLog), getResources().getDrawable(R.drawable.recent));
 			// Tab order matters: message 2024 selects index 0, the dial pad.
-			logTab.setContent(new Intent(this, FixValue.SITE_CODE == 2 ? Recent.class : CallLog.class));
+			logTab.setContent(new Intent(this, FixValue.SITE_CODE == FixValue.SITE_HD ? Recent.class : CallLog.class));
 			tabHost.addTab(logTab);
 			
 			TabHost.TabSpec contactTab = tabHost.newTabSpec("contact");
@@ -384,7 +384,7 @@ public class MainActivity extends TabActivity {
 		try {
 			// Built only for site code 2 and only once, since the dialog is kept in shared state
 			// across resumes.
-			if (FixValue.SITE_CODE == 2 && DataWarehouse.registerDialog == null) {
+			if (FixValue.SITE_CODE == FixValue.SITE_HD && DataWarehouse.registerDialog == null) {
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 				
 				alertBuilder.setIcon(android.R.drawable.ic_dialog_alert);

@@ -529,7 +529,7 @@ public class Setting extends TimerActivity {
 			//참조 이메일
 			String[] extraCc = {"dev1@mail.example"};
 			// Site code 2 adds a second CC recipient.
-			if(FixValue.SITE_CODE == 2)
+			if(FixValue.SITE_CODE == FixValue.SITE_HD)
 				extraCc = new String[]{"dev1@mail.example","dev2@partner.example"};
 	        
 			//Intent action 설정

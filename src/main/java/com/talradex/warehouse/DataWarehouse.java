@@ -104,7 +104,7 @@ public class DataWarehouse {
 		if( powerManagerCallLock == null ){ powerManagerCallLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, FixValue.POWER_LOCK_STR+"Call"); }
 		// When SITE_CODE is 2 the view lock is never created and stays null, so callers must
 		// null-check it.
-		if( powerManagerWakeLock == null && FixValue.SITE_CODE != 2  ){ powerManagerWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, FixValue.POWER_LOCK_STR+"View"); }
+		if( powerManagerWakeLock == null && FixValue.SITE_CODE != FixValue.SITE_HD  ){ powerManagerWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, FixValue.POWER_LOCK_STR+"View"); }
 		
 		if( alarmIntent == null ){ // for regtimer
 			Intent intent = new Intent(mainCtx,MainService.class);

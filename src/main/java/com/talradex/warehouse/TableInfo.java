@@ -317,7 +317,7 @@ public interface TableInfo
 			insertArray [ 14 ].put ( SETTING_KEY, OPT_DTMF_TYPE );
 			// The DTMF type defaults to "2". Only site code 1 gets "1".
 			String dtmfType = "2";
-			if ( FixValue.SITE_CODE == 1 )
+			if ( FixValue.SITE_CODE == FixValue.SITE_NEO )
 				dtmfType = "1";
 			insertArray [ 14 ].put ( SETTING_VALUE, dtmfType );
 			insertArray [ 15 ].put ( SETTING_KEY, OPT_PREFIX );

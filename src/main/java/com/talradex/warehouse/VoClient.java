@@ -438,7 +438,7 @@ public class VoClient {
 		// This runs after the model chain and overrides only the gains for site 2. Echo buffers
 		// stay as set above. Because of this, MODEL_GalaxyS3 gets non-default gains only on site
 		// 2. Moving this block ahead of the chain would let the model values overwrite it.
-		if (FixValue.SITE_CODE == 2) {
+		if (FixValue.SITE_CODE == FixValue.SITE_HD) {
 			if (modelCode == FixValue.MODEL_GalaxySTwo) {
 				txGain = "185";					rxGain = "420";
 			} else if (modelCode == FixValue.MODEL_GalaxyS) {
