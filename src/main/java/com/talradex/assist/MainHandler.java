@@ -108,7 +108,7 @@ public class MainHandler extends Handler {
         	  {
         		  // A 2061 refresh is ignored unless line 0 is in state 1, so registration updates
         		  // never replace the call view while a call is in progress.
-        		  if(type==2061 && DataWarehouse.voLine[0].getCallState()!=1) {
+        		  if(type==2061 && DataWarehouse.voLine[0].getCallState()!=SIPControl.CALL_IDLE) {
                      return;
                 }
                 
@@ -349,12 +349,12 @@ public class MainHandler extends Handler {
                     //validation end
                     
                     //case 2. 통화중 발신이 되는지의 역조건으로 IDLE 일 때만 발신 가능하도록 하자.
-                    if(DataWarehouse.voLine[0].getCallState() != 1) {
+                    if(DataWarehouse.voLine[0].getCallState() != SIPControl.CALL_IDLE) {
                     	Toast.makeText(ctx, "통화중", Toast.LENGTH_LONG).show();
                     	CommonUtil.printLog("WARN", "[MainHandler] makecall fail!! sip is busy!!");
                     	//예외상황을 대비하자.
                     	//call/called number가 비어있고, 콜스크린 핸들러도 null이라면 회선 정보를 초기화해주자.
-                    	if(DataWarehouse.voLine[0].getCallState() == 0 && DataWarehouse.voLine[0].getCallId() == 0 && DataWarehouse.voLine[0].getCallerId().equals("") && DataWarehouse.voLine[0].getCalledId().equals("") && DataWarehouse.callHandler == null) {
+                    	if(DataWarehouse.voLine[0].getCallState() == SIPControl.CALL_STATUS && DataWarehouse.voLine[0].getCallId() == 0 && DataWarehouse.voLine[0].getCallerId().equals("") && DataWarehouse.voLine[0].getCalledId().equals("") && DataWarehouse.callHandler == null) {
                     		CommonUtil.printLog("WARN", "[SIPControl] onIncomingCall!! even callstatus init fail!!");
                     		DataWarehouse.voLine[0] = new VoLine(true);
                     	}
@@ -379,7 +379,7 @@ public class MainHandler extends Handler {
                     DataWarehouse.voLine[0].setCalledId(telNo);
                     // State 2 is set before the broadcast so the call screen finds the outgoing
                     // call already recorded on line 0.
-                    DataWarehouse.voLine[0].setCallState(2);
+                    DataWarehouse.voLine[0].setCallState(SIPControl.CALL_DIALING);
                }
                
                if(DataWarehouse.callScreenActHandler!=null) {

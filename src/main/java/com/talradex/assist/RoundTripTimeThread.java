@@ -1,5 +1,6 @@
 package com.talradex.assist;
 
+import com.talradex.c.SIPControl;
 import com.talradex.util.CommonUtil;
 import com.talradex.warehouse.DataWarehouse;
 import com.talradex.warehouse.FixValue;
@@ -146,7 +147,7 @@ public class RoundTripTimeThread extends Thread {
                 
                 if(isDialPad && DataWarehouse.dialpadHandler!=null) {
                     DataWarehouse.dialpadHandler.obtainMessage(2054, networkState, networkState).sendToTarget();
-                } else if(!isDialPad && DataWarehouse.callScreenActHandler!=null && DataWarehouse.voLine[0].getCallState() != 5) {
+                } else if(!isDialPad && DataWarehouse.callScreenActHandler!=null && DataWarehouse.voLine[0].getCallState() != SIPControl.CALL_CONNECT) {
                     DataWarehouse.callScreenActHandler.obtainMessage(2000, 2036, state).sendToTarget();
                 }
             }

@@ -876,7 +876,7 @@ public class SIPControl {
 			}else{
 				// State 0 (CALL_STATUS) and IDLE both count as having no call.
 				if(DataWarehouse.voLine[lineNo].getCallState() != CALL_IDLE &&
-						DataWarehouse.voLine[lineNo].getCallState() != 0){
+						DataWarehouse.voLine[lineNo].getCallState() != CALL_STATUS){
 					
 					VoLine tempLine = DataWarehouse.voLine[lineNo];
 					DataWarehouse.voLine[lineNo] = new VoLine(false);

@@ -272,12 +272,12 @@ public class CallScreen extends Activity{
 		
 		// State 0 on line 0 means no call is active. Both lines are set to state 1 and the screen
 		// closes without installing handlers.
-		if(DataWarehouse.voLine[0].getCallState() == 0){
+		if(DataWarehouse.voLine[0].getCallState() == SIPControl.CALL_STATUS){
 			
 			CommonUtil.printLog("ERR", "[CallScreen] initialCallScreen call line is disconnected!!");
 			
-			DataWarehouse.voLine[0].setCallState(1);
-			DataWarehouse.voLine[1].setCallState(1);
+			DataWarehouse.voLine[0].setCallState(SIPControl.CALL_IDLE);
+			DataWarehouse.voLine[1].setCallState(SIPControl.CALL_IDLE);
 			
 			finishEx();
 		}else{
@@ -296,7 +296,7 @@ public class CallScreen extends Activity{
 				CommonUtil.print(e);
 			}
 			
-			if(DataWarehouse.voLine[0].getCallState() == 2){
+			if(DataWarehouse.voLine[0].getCallState() == SIPControl.CALL_DIALING){
 				
 				String telNo = DataWarehouse.voLine[0].getCalledId();
 				
@@ -312,7 +312,7 @@ public class CallScreen extends Activity{
 				sipMakeCall(telNo);
 				getContactInfo(telNo);
 				
-			}else if(DataWarehouse.voLine[0].getCallState() == 4){
+			}else if(DataWarehouse.voLine[0].getCallState() == SIPControl.CALL_OFFERING){
 				
 				// screen wake up
 				getWindow().addFlags(   WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON

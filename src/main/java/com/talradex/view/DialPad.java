@@ -540,7 +540,7 @@ public class DialPad extends TimerActivity {
 							// The register dialog is shown again only while unregistered and while
 							// line 0 reports call state 1.
 							if (DataWarehouse.registeredSip.equals("")
-									&& (DataWarehouse.voLine[0].getCallState() == 1)) {
+									&& (DataWarehouse.voLine[0].getCallState() == SIPControl.CALL_IDLE)) {
 								DataWarehouse.registerDialog.show();
 							}
 						}
