@@ -177,9 +177,9 @@ public class MainHandler extends Handler {
                     // stored even when it is -1, and -1 makes the attempt count as a failure.
                     int sipNetType = -1;
                     if(sdkNetType == ConnectivityManager.TYPE_MOBILE) {
-                         sipNetType = 2;
+                         sipNetType = FixValue.NET_TYPE_3G;
                     } else if(sdkNetType == ConnectivityManager.TYPE_WIFI) { 
-                         sipNetType = 1;
+                         sipNetType = FixValue.NET_TYPE_WIFI;
                     }
                     
                     SIPControl.NET_TYPE = sipNetType;
@@ -369,7 +369,7 @@ public class MainHandler extends Handler {
                     }
                     
                     //case 4. 현재 네트워크가 3G이면 3G 지원 옵션이 켜져있는지 확인하자.
-                    if(SIPControl.NET_TYPE==2 && !DataWarehouse.voSetting.opt3G) {
+                    if(SIPControl.NET_TYPE==FixValue.NET_TYPE_3G && !DataWarehouse.voSetting.opt3G) {
                     	Toast.makeText(ctx, "3G 네트워크", Toast.LENGTH_LONG).show();
                     	CommonUtil.printLog("WARN", "[MainHandler] makecall fail!! not suport 3G!!");
                     	return;

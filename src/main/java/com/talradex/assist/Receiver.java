@@ -68,9 +68,9 @@ public class Receiver extends BroadcastReceiver {
 				int sdkNetType = connManager.getActiveNetworkInfo().getType();
 				int sipNetType = -1;
 				if (sdkNetType == ConnectivityManager.TYPE_MOBILE) {
-					sipNetType = 2;
+					sipNetType = FixValue.NET_TYPE_3G;
 				} else if (sdkNetType == ConnectivityManager.TYPE_WIFI) {
-					sipNetType = 1;
+					sipNetType = FixValue.NET_TYPE_WIFI;
 				}
 
 				CommonUtil.printLog("INFO", "[Receiver] actionNetworkChange sdkNetType[" + sdkNetType + "] sipNetType[" + sipNetType + "]");
@@ -84,12 +84,12 @@ public class Receiver extends BroadcastReceiver {
 					}
 
 					String networkType = "";
-					if (SIPControl.NET_TYPE == 1) {
+					if (SIPControl.NET_TYPE == FixValue.NET_TYPE_WIFI) {
 						networkType = "wi-fi";
 					}
 					// A mobile connection is labeled LTE only when its subtype name is exactly
 					// "LTE"; any other mobile subtype shows as 3G.
-					if (SIPControl.NET_TYPE == 2) {
+					if (SIPControl.NET_TYPE == FixValue.NET_TYPE_3G) {
 						//LTE 망인지 아닌지 체크(LTE망이 아니면 3G로 표시)
 						if (connManager.getActiveNetworkInfo().getSubtypeName().equals("LTE")) {
 							networkType = "LTE";

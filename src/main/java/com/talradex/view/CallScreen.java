@@ -219,7 +219,7 @@ public class CallScreen extends Activity{
 		codecType.setText(strCodecType);
 		
 		networkType = (TextView) findViewById(R.id.networkType);
-		networkType.setText(SIPControl.NET_TYPE == 1 ? "WI-FI" : SIPControl.NET_TYPE == 2 ? "3G" : "");
+		networkType.setText(SIPControl.NET_TYPE == FixValue.NET_TYPE_WIFI ? "WI-FI" : SIPControl.NET_TYPE == FixValue.NET_TYPE_3G ? "3G" : "");
 
 		callOptDtmf = (Button) findViewById(R.id.callOptDtmf);
 		callOptSpk = (Button) findViewById(R.id.callOptSpk);
@@ -1541,7 +1541,7 @@ public class CallScreen extends Activity{
 							
 
 	    					String netType = "WI-FI";
-	    					if(SIPControl.NET_TYPE == 2){
+	    					if(SIPControl.NET_TYPE == FixValue.NET_TYPE_3G){
 								// Reached only when NET_TYPE is 2. If there is no active network,
 								// getActiveNetworkInfo can return null, and the exception is
 								// caught below.
@@ -1553,7 +1553,7 @@ public class CallScreen extends Activity{
 	    						if(subNetType.equals("LTE")){
 	    							netType = "LTE";
 	    						}
-	    					}else if(SIPControl.NET_TYPE == 1){
+	    					}else if(SIPControl.NET_TYPE == FixValue.NET_TYPE_WIFI){
 	    						netType = "WI-FI";
 	    					}else{
 	    						netType = "";

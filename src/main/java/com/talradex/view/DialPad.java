@@ -517,10 +517,10 @@ public class DialPad extends TimerActivity {
 					/* Тип сети */
 					case 2052: {
 						if (networkType != null) {
-							if (SIPControl.NET_TYPE == 1) {
+							if (SIPControl.NET_TYPE == FixValue.NET_TYPE_WIFI) {
 								networkType.setText("wi-fi");
 							
-							} else if (SIPControl.NET_TYPE == 2) {
+							} else if (SIPControl.NET_TYPE == FixValue.NET_TYPE_3G) {
 								networkType.setText("3G");
 							
 							} else {

@@ -148,9 +148,9 @@ public class DataWarehouse {
 				
 				// map the SDK network type to the SIP stack's network type
 				if( networkType == ConnectivityManager.TYPE_MOBILE ){
-					netStatus = 2;
+					netStatus = FixValue.NET_TYPE_3G;
 				}else if( networkType == ConnectivityManager.TYPE_WIFI ){
-					netStatus = 1;
+					netStatus = FixValue.NET_TYPE_WIFI;
 				}
 				
 				SIPControl.NET_TYPE = netStatus;
