@@ -186,7 +186,7 @@ public class SIPControl {
 					int localAudioPort = DataWarehouse.voLine[0].getLocalAudioPort();
 					int callId = DataWarehouse.voLine[0].getCallId();
 					String localIpAddr = NetworkUtil.localIpAddress;
-					String answerSdp = sipLib.sdpBuildAudioSdpOffer(NET_TYPE, localAudioPort, DataWarehouse.voSetting, localIpAddr, 1024, 1, false);
+					String answerSdp = sipLib.sdpBuildAudioSdpOffer(NET_TYPE, localAudioPort, DataWarehouse.voSetting, localIpAddr, 1024, RTP_DIR_FULL, false);
 					
 					if(sipLib.sipAnswerCall(endpointId, THIS_DN, callId, DataWarehouse.voLine[0].gettId(), 200, answerSdp) < 0){
 						CommonUtil.printLog("ERR", "[SIPControl] sipCmdAnswer fail!!");
@@ -232,7 +232,7 @@ public class SIPControl {
 					int localAudioPort = DataWarehouse.voLine[1].getLocalAudioPort();
 					int callId = DataWarehouse.voLine[1].getCallId();
 					String localIpAddr = NetworkUtil.localIpAddress;
-					String answerSdp = sipLib.sdpBuildAudioSdpOffer(NET_TYPE, localAudioPort, DataWarehouse.voSetting, localIpAddr, 1024, 1, false);
+					String answerSdp = sipLib.sdpBuildAudioSdpOffer(NET_TYPE, localAudioPort, DataWarehouse.voSetting, localIpAddr, 1024, RTP_DIR_FULL, false);
 					if(sipLib.sipAnswerCall(endpointId, THIS_DN, callId, DataWarehouse.voLine[1].gettId(), 200, answerSdp) < 0){
 						CommonUtil.printLog("ERR", "[SIPControl] sipCmdWaitAnswer fail!!");
 					}
@@ -476,7 +476,7 @@ public class SIPControl {
 			if(DataWarehouse.voLine[lineNo].getLocalSdp().equals("")){
 				int localAudioPort = DataWarehouse.voLine[lineNo].getLocalAudioPort();
 				String localIpAddr = NetworkUtil.localIpAddress;
-				String answerSdp = sipLib.sdpBuildAudioSdpOffer(NET_TYPE, localAudioPort, DataWarehouse.voSetting, localIpAddr, 1024, 1, true);
+				String answerSdp = sipLib.sdpBuildAudioSdpOffer(NET_TYPE, localAudioPort, DataWarehouse.voSetting, localIpAddr, 1024, RTP_DIR_FULL, true);
 				
 				DataWarehouse.voLine[lineNo].setLocalSdp(answerSdp);
 				
@@ -514,7 +514,7 @@ public class SIPControl {
 					
 					int localAudioPort = DataWarehouse.voLine[holdLine].getLocalAudioPort();
 					String localIpAddr = NetworkUtil.localIpAddress;
-					String answerSdp = sipLib.sdpBuildAudioSdpOffer(NET_TYPE, localAudioPort, DataWarehouse.voSetting, localIpAddr, 1024, 1, true);
+					String answerSdp = sipLib.sdpBuildAudioSdpOffer(NET_TYPE, localAudioPort, DataWarehouse.voSetting, localIpAddr, 1024, RTP_DIR_FULL, true);
 					
 					DataWarehouse.voLine[holdLine].setLocalSdp(answerSdp);
 					
@@ -599,7 +599,7 @@ public class SIPControl {
 			if(DataWarehouse.voLine[holdLine].getLocalSdp().equals("")){
 				int localAudioPort = DataWarehouse.voLine[holdLine].getLocalAudioPort();
 				String localIpAddr = NetworkUtil.localIpAddress;
-				String answerSdp = sipLib.sdpBuildAudioSdpOffer(NET_TYPE, localAudioPort, DataWarehouse.voSetting, localIpAddr, 1024, 1, true);
+				String answerSdp = sipLib.sdpBuildAudioSdpOffer(NET_TYPE, localAudioPort, DataWarehouse.voSetting, localIpAddr, 1024, RTP_DIR_FULL, true);
 				
 				DataWarehouse.voLine[holdLine].setLocalSdp(answerSdp);
 				
@@ -1017,7 +1017,7 @@ public class SIPControl {
 		}else{
 			SdpAddrVo addrInfo = new SdpAddrVo(NetworkUtil.localIpAddress, DataWarehouse.voLine[targetLine].getLocalAudioPort());
 			
-			String sdp = sipLib.sdpBuildAudioSdpOffer(NET_TYPE, addrInfo.port, DataWarehouse.voSetting, addrInfo.addr, 1024, 1, false);
+			String sdp = sipLib.sdpBuildAudioSdpOffer(NET_TYPE, addrInfo.port, DataWarehouse.voSetting, addrInfo.addr, 1024, RTP_DIR_FULL, false);
 			DataWarehouse.voLine[targetLine].setLocalSdp(sdp);
 			if(sipLib.sipAnswerCall(endpointId, THIS_DN, callId, tId, 200, sdp) < 0){
 				CommonUtil.printLog("ERR", "[SIPControl] onMediaChange answerCall failed!!");
@@ -1321,14 +1321,14 @@ public class SIPControl {
 			
 			int audioDir = struct.remoteAudioDir;
 			// 원격 방향을 로컬 방향으로 변환 (sendonly <-> recvonly)
-			if(audioDir == 2){
-				audioDir = 3;
-			}else if(audioDir == 3){
-				audioDir = 2;
-			}else if(audioDir == 4){
-				audioDir = 4;
+			if(audioDir == RTP_DIR_SENDONLY){
+				audioDir = RTP_DIR_RECVONLY;
+			}else if(audioDir == RTP_DIR_RECVONLY){
+				audioDir = RTP_DIR_SENDONLY;
+			}else if(audioDir == RTP_DIR_INACTIVE){
+				audioDir = RTP_DIR_INACTIVE;
 			}else{
-				audioDir = 1;
+				audioDir = RTP_DIR_FULL;
 			}
 			
 			int targetLine = 0;
@@ -1435,7 +1435,7 @@ public class SIPControl {
 				sipLib.rtpRtpSetRemoteAddr(rtpSessionId, struct.outAudioAddr, struct.outAport);
 				// A reused session is always set back to full duplex (1), which undoes any earlier
 				// hold direction.
-				sipLib.rtpRtpSetDirection(rtpSessionId, 1);
+				sipLib.rtpRtpSetDirection(rtpSessionId, RTP_DIR_FULL);
 				
 				int jitterId = sipLib.rtpRtpGetJitterId(rtpSessionId);
 				DataWarehouse.voLine[targetLine].setJittId(jitterId);
@@ -1551,7 +1551,7 @@ public class SIPControl {
 			
 			int localAudioPort = DataWarehouse.voLine[targetLine].getLocalAudioPort();
 			String localIpAddr = NetworkUtil.localIpAddress;
-			String sdp = sipLib.sdpBuildAudioSdpOffer(NET_TYPE, localAudioPort, DataWarehouse.voSetting, localIpAddr, 1024, 1, true);
+			String sdp = sipLib.sdpBuildAudioSdpOffer(NET_TYPE, localAudioPort, DataWarehouse.voSetting, localIpAddr, 1024, RTP_DIR_FULL, true);
 			
 			sipLib.sipAnswerCall(endpointId, THIS_DN, DataWarehouse.voLine[targetLine].getCallId(), DataWarehouse.voLine[targetLine].gettId(), 200, sdp);
 			DataWarehouse.voLine[targetLine].setLocalSdp(sdp);
