@@ -71,7 +71,7 @@ public class IFControl {
 				msgThread.start();
 			}else{
 				// Reply code 11 means the connect or request step failed, before any server reply.
-				handler.obtainMessage(2000, 2023, 11).sendToTarget();
+				handler.obtainMessage(2000, 2023, Login.IF_OPEN_ERR).sendToTarget();
 				if(Login.progress!=null && Login.progress.isShowing())
 					Login.progress.cancel();
 			}
@@ -107,7 +107,7 @@ public class IFControl {
 				msgThread = new MsgThread();
 				msgThread.start();
 			}else{
-				handler.obtainMessage(2000, 2023, 11).sendToTarget();
+				handler.obtainMessage(2000, 2023, Login.IF_OPEN_ERR).sendToTarget();
 				if(Login.progress!=null && Login.progress.isShowing())
 					Login.progress.cancel();
 			}
@@ -180,7 +180,7 @@ public class IFControl {
 			
 			// Replies shorter than 10 characters, such as no response, are reported as code 12.
 			if(msg.length()<10){
-				handler.obtainMessage(2000, 2023, 12).sendToTarget();
+				handler.obtainMessage(2000, 2023, Login.INVALID_RT).sendToTarget();
 				if(Login.progress!=null && Login.progress.isShowing())
 					Login.progress.cancel();
 			}else{
@@ -271,18 +271,18 @@ public class IFControl {
 						// Server codes map onto handler arg2 values; code "5" and any unknown code
 						// both map to 10, and code "6" counts only for type 0001.
 						if(type.equals("0001") && code.equals("6"))	
-							handler.obtainMessage(2000, 2023, 6).sendToTarget();
-						else if(code.equals("2"))	handler.obtainMessage(2000, 2023, 2).sendToTarget();
-						else if(code.equals("3"))	handler.obtainMessage(2000, 2023, 3).sendToTarget();
-						else if(code.equals("4"))	handler.obtainMessage(2000, 2023, 4).sendToTarget();
-						else if(code.equals("5"))	handler.obtainMessage(2000, 2023, 10).sendToTarget();
-						else if(code.equals("8"))	handler.obtainMessage(2000, 2023, 8).sendToTarget();
-						else if(code.equals("9"))	handler.obtainMessage(2000, 2023, 9).sendToTarget();
-						else if(code.equals("A"))	handler.obtainMessage(2000, 2023, 13).sendToTarget();
-						else						handler.obtainMessage(2000, 2023, 10).sendToTarget();
+							handler.obtainMessage(2000, 2023, Login.CHANGE_PW).sendToTarget();
+						else if(code.equals("2"))	handler.obtainMessage(2000, 2023, Login.MISSMATCH_ID).sendToTarget();
+						else if(code.equals("3"))	handler.obtainMessage(2000, 2023, Login.MISSMATCH_PW).sendToTarget();
+						else if(code.equals("4"))	handler.obtainMessage(2000, 2023, Login.BLOCK_ID).sendToTarget();
+						else if(code.equals("5"))	handler.obtainMessage(2000, 2023, Login.UNKNOWN_ERR).sendToTarget();
+						else if(code.equals("8"))	handler.obtainMessage(2000, 2023, Login.MISSED_DEVICE).sendToTarget();
+						else if(code.equals("9"))	handler.obtainMessage(2000, 2023, Login.OVER_PASSWD_MOD).sendToTarget();
+						else if(code.equals("A"))	handler.obtainMessage(2000, 2023, Login.INVALID_DEVICEID).sendToTarget();
+						else						handler.obtainMessage(2000, 2023, Login.UNKNOWN_ERR).sendToTarget();
 						
 					}
-				}else	handler.obtainMessage(2000, 2023, 10).sendToTarget();
+				}else	handler.obtainMessage(2000, 2023, Login.UNKNOWN_ERR).sendToTarget();
 				
 				if(Login.progress!=null && Login.progress.isShowing())
 					Login.progress.cancel();
@@ -292,7 +292,7 @@ public class IFControl {
 			CommonUtil.print(e);
 			// A parse failure, such as a reply too short for a fixed offset, is reported as code
 			// 10.
-			handler.obtainMessage(2000, 2023, 10).sendToTarget();
+			handler.obtainMessage(2000, 2023, Login.UNKNOWN_ERR).sendToTarget();
 		}
 	}
 	
