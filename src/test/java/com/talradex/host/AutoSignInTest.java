@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: with a saved login, the next start signs in in the background and opens the tabs. */
+/** With a saved login, the next start signs in in the background and opens the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSignInTest {
 	@Test

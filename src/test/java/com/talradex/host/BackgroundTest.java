@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Job 15: network quality, boot and network change, the register alarm, a cellular call, exit. */
+/** Network quality, boot and network change, the register alarm, a cellular call, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 	@Test

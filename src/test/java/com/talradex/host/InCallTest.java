@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: mute, speaker, volume, DTMF, record, hold, a second call with cancel and conference, the far side's hold. */
+/** Mute, speaker, volume, DTMF, record, hold, a second call with cancel and conference, the far side's hold. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
 	static short alaw(byte b) {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: an incoming call rings, is answered by sliding, and the far side hangs up; a rejected call and one the caller gives up are logged as missed. */
+/** An incoming call rings, is answered by sliding, and the far side hangs up; a rejected call and one the caller gives up are logged as missed. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: an outgoing call rings, connects with audio both ways, ends and is logged; a busy number; the guards. */
+/** An outgoing call rings, connects with audio both ways, ends and is logged; a busy number; the guards. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
 	static void dial(String number) throws Exception {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: an account that must change its password gets the password panel; its rules, then the server's answer. */
+/** An account that must change its password gets the password panel; its rules, then the server's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChangeTest {
 	static void change(String oldPw, String newPw, String confirm) throws Exception {

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Job 13: options, accounts, bell preview, volume, FAQ, log send, password change and logout. */
+/** Options, accounts, bell preview, volume, FAQ, log send, password change and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	static void account(String title, String id) throws Exception {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: signing in on the Login form against the stand-in sign-in server. */
+/** Signing in on the Login form against the stand-in sign-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	static String lastToast() {

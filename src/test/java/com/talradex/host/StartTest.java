@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.BindException;
 import java.net.DatagramSocket;
 
-/** Job 1: a fresh install starts from the launcher and reaches the sign-in screen. */
+/** A fresh install starts from the launcher and reaches the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test
